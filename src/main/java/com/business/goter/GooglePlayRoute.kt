@@ -22,6 +22,6 @@ internal class GooglePlayRoute(
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         // Uses the same "pay" destination that the recharge and BBPS routes open.
         val onPay = remember(nav) { { nav.navigate("pay"); Unit } }
-        GooglePlayScreen(vm = vm, onBack = onBack, onPay = onPay)
+        GooglePlayScreen(vm = vm, onBack = onBack, onCheckout = onPay)
     }
 }

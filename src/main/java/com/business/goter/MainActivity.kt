@@ -2,6 +2,10 @@ package com.business.goter
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -17,6 +21,22 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.business.goter.ui.AppViewModel
+import com.business.goter.ui.GoterTheme
+
+/** The launcher activity: Prefs, the view model, the branding, then the app under its update gate. */
+class MainActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Prefs.init(applicationContext)
+        val vm = ViewModelProvider(this)[AppViewModel::class.java]
+        if (savedInstanceState == null) {
+            // With the fingerprint setting on, a saved session starts locked until the login screen unlocks it.
+            if (Prefs.biometricEnabled && Prefs.isLoggedIn) vm.loggedIn = false
+            vm.loadBranding()
+        }
+        setContent { GoterTheme(vm.primaryColor) { UpdateGate(vm) { AppNav(vm) } } }
+    }
+}
 
 @Composable
 fun AppNav(vm: AppViewModel) {
@@ -36,34 +56,34 @@ fun AppNav(vm: AppViewModel) {
     }
 
     NavHost(navController = nav, startDestination = "splash") {
-        composable("splash") { SplashScreen(appName, vm, nav) }
-        composable("login") { LoginScreen(vm, nav) }
-        composable("register") { RegisterScreen(vm, nav) }
-        composable("forgot") { ForgotScreen(vm, nav) }
+        composable("splash") { SplashDestination(appName, vm, nav)(this, it) }
+        composable("login") { LoginDestination(vm, nav)(this, it) }
+        composable("register") { RegisterRoute(vm, nav)(this, it) }
+        composable("forgot") { ForgotPasswordRoute(vm, nav)(this, it) }
 
-        composable("home") { HomeScreen(vm, nav) }
-        composable("recharge/{type}") { RechargeScreen(vm, nav) }
-        composable("bbps") { BbpsScreen(vm, nav) }
-        composable("pay") { PayScreen(vm, nav) }
-        composable("googleplay") { GooglePlayScreen(vm, nav) }
-        composable("dmt") { DmtScreen(nav) }
+        composable("home") { HomeRoute(vm, nav)(this, it) }
+        composable("recharge/{type}") { with(RechargeRoute(vm, nav)) { Content(it) } }
+        composable("bbps") { with(BbpsRoute(vm, nav)) { Content(it) } }
+        composable("pay") { with(PaymentCheckoutRoute(vm, nav)) { Content(it) } }
+        composable("googleplay") { with(GooglePlayRoute(vm, nav)) { Content(it) } }
+        composable("dmt") { DmtDestination(nav)(this, it) }
 
-        composable("addmoney") { AddMoneyScreen(vm, nav) }
-        composable("checkout/{amount}") { CheckoutScreen(vm, nav) }
-        composable("history") { HistoryScreen(nav) }
-        composable("wallet") { WalletScreen(vm, nav) }
+        composable("addmoney") { AddMoneyDestination(vm, nav)(this, it) }
+        composable("checkout/{amount}") { CheckoutDestination(vm, nav)(this, it) }
+        composable("history") { HistoryDestination(nav)(this, it) }
+        composable("wallet") { WalletDestination(vm, nav)(this, it) }
 
-        composable("earnings") { EarningsScreen(nav) }
-        composable("commission") { CommissionScreen(nav) }
-        composable("daybook") { DaybookScreen(nav) }
+        composable("earnings") { EarningsDestination(nav)(this, it) }
+        composable("commission") { CommissionDestination(nav)(this, it) }
+        composable("daybook") { DaybookDestination(nav)(this, it) }
 
-        composable("downline") { DownlineScreen(vm, nav) }
-        composable("complaints") { ComplaintsScreen(nav) }
-        composable("contact") { ContactScreen(vm, nav) }
-        composable("notifications") { NotificationsScreen(vm, nav) }
-        composable("kyc") { KycScreen(nav) }
-        composable("referral") { ReferralScreen(vm, appName, nav) }
-        composable("profile") { ProfileScreen(nav, vm) }
+        composable("downline") { DownlineDestination(vm, nav)(this, it) }
+        composable("complaints") { ComplaintsDestination(nav)(this, it) }
+        composable("contact") { ContactUsDestination(vm, nav)(this, it) }
+        composable("notifications") { NotificationsDestination(vm, nav)(this, it) }
+        composable("kyc") { KycRoute(nav)(this, it) }
+        composable("referral") { ReferralRoute(vm, appName, nav)(this, it) }
+        composable("profile") { ProfileRoute(nav, vm)(this, it) }
     }
 }
 

@@ -27,8 +27,8 @@ internal class PaymentCheckoutRoute(
         PaymentCheckoutScreen(
             vm = vm,
             onBack = onBack,
-            onBackToHome = onBackToHome,
-            onCheckout = onCheckout
+            onDone = onBackToHome,
+            onUpiTopUp = onCheckout
         )
     }
 }

@@ -24,6 +24,6 @@ internal class RechargeRoute(
         // Unit drops popBackStack's Boolean result so the lambda's type is () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         val onPay = remember(nav) { { nav.navigate("pay"); Unit } }
-        RechargeScreen(vm = vm, type = type, onBack = onBack, onPay = onPay)
+        RechargeScreen(vm = vm, type = type, onBack = onBack, onCheckout = onPay)
     }
 }

@@ -69,6 +69,8 @@ class AppViewModel : ViewModel() {
                 dashboard = null
             }
         }
+        // Called by ApiClient when the server answers 403: the account is blocked.
+        ApiClient.onBlocked = { viewModelScope.launch { loginCheck() } }
     }
 
     /**
@@ -372,11 +374,11 @@ class AppViewModel : ViewModel() {
             try {
                 val r = ApiClient.service.recharge(
                     RechargeRequest(
-                        operator_code = operator,
+                        operatorId = operator,
                         number = number,
                         amount = amount,
-                        circle_code = circle,
-                        pin = pin
+                        circle = circle,
+                        apiMpin = pin
                     )
                 )
                 // The balance is updated only when a transaction comes back. If no dashboard is

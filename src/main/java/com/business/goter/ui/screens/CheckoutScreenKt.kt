@@ -17,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Cancel
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -41,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
+import com.business.goter.data.AddMoneyConfirmRequest
 import com.business.goter.data.AddMoneyData
 import com.business.goter.data.AddMoneyRequest
 import com.business.goter.data.ApiClient
@@ -48,7 +50,7 @@ import com.business.goter.data.TezPay
 import com.business.goter.ui.AppViewModel
 import kotlinx.coroutines.launch
 
-private val CoInk = Color(0xFF141A2E)
+private val CkInk = Color(0xFF141A2E)
 
 @Composable
 fun CheckoutScreen(vm: AppViewModel, amount: Int, onBack: () -> Unit, onDone: () -> Unit) {
@@ -176,9 +178,33 @@ private fun ResultView(bg: Color, icon: ImageVector, tint: Color, title: String,
             Icon(icon, null, tint = tint, modifier = Modifier.size(48.dp))
         }
         Spacer(Modifier.height(18.dp))
-        Text(title, color = CoInk, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = CkInk, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         Text(sub, color = Color(0xFF64748B), fontSize = 13.sp)
         Spacer(Modifier.height(26.dp))
         Button(onClick = onDone, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) { checkoutButtonLabel() }
     }
+}
+
+/** The dark card on top: what is being paid and how. */
+@Composable
+private fun PaymentSurfaceContent(dark: Color, primary: Color, amount: Int) {
+    Column(Modifier.fillMaxWidth().background(dark).padding(20.dp)) {
+        Text("Add money to wallet", color = Color.White.copy(alpha = 0.75f), fontSize = 12.sp)
+        Text("₹${"%,d".format(amount)}", color = Color.White, fontSize = 30.sp, fontWeight = FontWeight.Black)
+        Spacer(Modifier.height(8.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.Lock, null, tint = primary, modifier = Modifier.size(14.dp))
+            Spacer(Modifier.width(6.dp))
+            Text("Secure UPI payment", color = Color.White.copy(alpha = 0.75f), fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable
+private fun checkoutButtonLabel() = Text("Done", fontWeight = FontWeight.Bold)
+
+/** The server confirms the paid order with its UTR and credits the wallet; then the balance reloads. */
+internal suspend fun creditWallet(order: AddMoneyData, vm: AppViewModel) {
+    try { ApiClient.service.addMoneyConfirm(AddMoneyConfirmRequest(order.order_id, order.utr)) } catch (_: Exception) {}
+    vm.loadDashboard()
 }

@@ -21,7 +21,9 @@ import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.HourglassEmpty
 import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -45,9 +47,6 @@ import com.business.goter.data.CommCategory
 import com.business.goter.data.CommRate
 
 // Palette
-private val Ink = Color(0xFF1E293B)
-private val Muted = Color(0xFF64748B)
-private val Faint = Color(0xFF94A3B8)
 private val Green = Color(0xFF16A34A)   // retailer earns
 private val Red = Color(0xFFDC2626)     // charge
 
@@ -303,4 +302,27 @@ private fun prettyCat(c: String): String = when (c.lowercase()) {
     "postpaid" -> "Postpaid"
     "playcode" -> "Google Play"
     else -> c.replaceFirstChar { it.uppercase() }
+}
+
+/** The account's commission plan, or a dash before it loads. */
+@Composable
+private fun PlanItem(plan: String?) {
+    Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 14.dp, end = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Your plan", color = Muted, fontSize = 12.sp)
+        Spacer(Modifier.weight(1f))
+        Text(plan ?: "—", color = Ink, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+    }
+}
+
+@Composable
+private fun LoadingItem() {
+    Row(Modifier.fillMaxWidth().padding(24.dp), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center) {
+        CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+    }
+}
+
+@Composable
+private fun EmptyItem() {
+    Text("No commission has been set for your account yet.", Modifier.fillMaxWidth().padding(24.dp),
+        color = Faint, fontSize = 12.5.sp, textAlign = TextAlign.Center)
 }

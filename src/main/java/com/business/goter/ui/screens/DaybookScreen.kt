@@ -15,6 +15,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -35,9 +37,6 @@ import com.business.goter.data.DaybookEntry
 import com.business.goter.data.DaybookOperator
 import com.business.goter.data.DaybookSummary
 
-private val Ink = Color(0xFF1E293B)
-private val Muted = Color(0xFF64748B)
-private val Faint = Color(0xFF94A3B8)
 private val Green = Color(0xFF16A34A)
 private val Red = Color(0xFFDC2626)
 private val Orange = Color(0xFFEA580C)
@@ -201,4 +200,13 @@ private fun EmptyNote(msg: String) {
         msg, modifier = Modifier.fillMaxWidth().padding(24.dp),
         color = Faint, fontSize = 12.5.sp, textAlign = TextAlign.Center
     )
+}
+
+@Composable
+private fun LoadingNote() {
+    Row(Modifier.fillMaxWidth().padding(24.dp), Arrangement.Center, Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+        Text("Loading day book…", color = Faint, fontSize = 12.5.sp)
+    }
 }

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import androidx.compose.ui.graphics.Color
 import com.business.goter.data.ApiClient
 import com.business.goter.data.Ben
 
@@ -238,3 +239,7 @@ private fun TransferDialog(ben: Ben, onClose: () -> Unit, onResult: (String) -> 
         }
     )
 }
+
+private val DeepBlue = Color(0xFF1E3A8A)
+private val Bronze = Color(0xFFB45309)
+private val Afe = Color(0xFFE2E8F0)

@@ -22,11 +22,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /** Search field and status filter chips shown at the top of the downline list. */
-private class DownlineFilterItem(
+internal class DownlineFilterItem(
     private val query: MutableState<String>,
     private val primary: Color,
     private val statusFilter: MutableState<String>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
 
     /**
      * Both states belong to the caller; this item only reads and writes them.

@@ -16,7 +16,7 @@ internal suspend fun downlineFundMove(
     pin: MutableState<String>,
     note: MutableState<String>,
     members: MutableState<List<Member>>,
-    stats: MutableState<DownlineStats>,
+    stats: MutableState<DownlineStats?>,
     toast: MutableState<String>,
     fundMember: MutableState<Member?>,
     err: MutableState<String>,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.business.goter.data.DownlineStats
 import com.business.goter.data.Member
 
-private class DownlineStatsRow(
+internal class DownlineStatsRow(
     private val statsState: MutableState<DownlineStats?>,
     private val membersState: MutableState<List<Member>>,
 ) {

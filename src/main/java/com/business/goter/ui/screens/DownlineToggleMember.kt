@@ -9,7 +9,7 @@ import com.business.goter.data.Member
 internal suspend fun downlineToggleMember(
     m: Member,
     members: MutableState<List<Member>>,
-    stats: MutableState<DownlineStats>,
+    stats: MutableState<DownlineStats?>,
     toast: MutableState<String>,
     toggleMember: MutableState<Member?>,
     err: MutableState<String>,

@@ -1,6 +1,15 @@
 package com.business.goter.ui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -16,6 +25,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -69,7 +80,7 @@ fun GooglePlayScreen(vm: AppViewModel, onBack: () -> Unit, onCheckout: () -> Uni
             // The pending payment is built at click time from the current operator and profile. If
             // the profile has not loaded yet, hasPin is false.
             Button(onClick = {
-                vm.pending = PendingPayment("recharge", "Google Play Recharge", operator.name, listOf("Number" to number), operator.code, number, amt, hasPin = vm.me?.has_pin == true)
+                vm.pending = PendingPayment("recharge", "Google Play Recharge", operator.name, listOf("Number" to number), operator.code, number, amt, requirePin = vm.me?.has_pin == true)
                 onCheckout()
             }, Modifier.fillMaxWidth().height(52.dp), enabled = canPay) { PayButtonLabel(vm, amt) }
         }
@@ -81,4 +92,41 @@ fun GooglePlayScreen(vm: AppViewModel, onBack: () -> Unit, onCheckout: () -> Uni
 }
 
 @Composable
-private fun Label(t: String) = Text(t, color = Color(0xFF64748B), fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 6.dp))
+internal fun Label(t: String) = Text(t, color = Color(0xFF64748B), fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = 6.dp))
+
+/** Number and amount fields, the quick amounts and the earning line of the Google Play form. */
+@Composable
+private fun RechargeForm(
+    ink: Color, number: String, onNumber: (String) -> Unit, amount: String, onAmount: (String) -> Unit,
+    quick: List<Int>, primary: Color, earning: Double,
+) {
+    Column(Modifier.padding(16.dp)) {
+        Label("Mobile number")
+        OutlinedTextField(number, { onNumber(it.filter(Char::isDigit).take(10)) }, Modifier.fillMaxWidth(),
+            singleLine = true, shape = InputShape, colors = fieldColors(primary),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+        Spacer(Modifier.height(12.dp))
+        Label("Amount")
+        OutlinedTextField(amount, { onAmount(it.filter(Char::isDigit)) }, Modifier.fillMaxWidth(),
+            singleLine = true, shape = InputShape, colors = fieldColors(primary), prefix = { Text("₹ ", color = ink) },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+        Spacer(Modifier.height(10.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            quick.forEach { q ->
+                val sel = amount == q.toString()
+                Text("₹$q", color = if (sel) Color.White else ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(if (sel) primary else Color.White)
+                        .border(1.dp, if (sel) primary else Color(0xFFE9EDF3), RoundedCornerShape(20.dp))
+                        .clickable { onAmount(q.toString()) }.padding(horizontal = 10.dp, vertical = 6.dp))
+            }
+        }
+        if (earning > 0) {
+            Spacer(Modifier.height(10.dp))
+            Text("You earn ₹" + "%.2f".format(earning), color = primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+@Composable
+private fun PayButtonLabel(vm: AppViewModel, amount: Double) =
+    Text(if (vm.loading) "Please wait…" else "Pay ₹" + "%.2f".format(amount), fontWeight = FontWeight.SemiBold)

@@ -49,7 +49,7 @@ internal class HistoryFiltersItem(private val query: MutableState<String>, priva
                 placeholder = { Text("Search (case number, name, fee)") },
                 leadingIcon = {
                     Text(
-                        "ðŸ”Ž",
+                        "🔎",
                         fontWeight = FontWeight.Black
                     )
                 },

@@ -146,3 +146,6 @@ fun KycScreen(onBack: () -> Unit) {
     // Both dismissing and OK clear the message, which closes the dialog.
     toast?.let { m -> AlertDialog(onDismissRequest = { toast = null }, confirmButton = { TextButton(onClick = { toast = null }) { Text("OK") } }, text = { Text(m) }) }
 }
+
+private val Sep = Color(0xFFE2E8F0)
+private val Danger = Color(0xFFDC2626)

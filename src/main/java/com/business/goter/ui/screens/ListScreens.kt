@@ -26,6 +26,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.business.goter.data.ApiClient
+import java.text.SimpleDateFormat
+import java.util.Locale
 import com.business.goter.data.Earning
 
 @Composable
@@ -74,3 +76,11 @@ private fun RowLine(title: String, sub: String, subColor: Color, amount: String,
 
 @Composable
 private fun Empty() { Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) { Text("Nothing here yet", color = Color(0xFF94A3B8)) } }
+
+private val NaviBg = Color(0xFFF1F5FF)
+
+/** A server timestamp ("yyyy-MM-ddTHH:mm:ss") in the given pattern; text that does not parse is shown as is. */
+internal fun fmt(iso: String, pattern: String): String = try {
+    val at = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(iso.replace(' ', 'T').take(19))
+    SimpleDateFormat(pattern, Locale.getDefault()).format(at!!)
+} catch (_: Exception) { iso }

@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,12 +53,14 @@ import androidx.compose.ui.unit.sp
 import com.business.goter.data.ApiClient
 import com.business.goter.data.RechargeRequest
 import com.business.goter.ui.AppViewModel
+import com.business.goter.ui.PendingPayment
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val CoInk = Color(0xFF1E293B)
-private val CoMuted = Color(0xFF64748B)
+internal val CoInk = Color(0xFF1E293B)
+internal val CoMuted = Color(0xFF64748B)
 private val CoFaint = Color(0xFF94A3B8)
-private val CoDark = Color(0xFF1A1A2E)
+internal val CoDark = Color(0xFF1A1A2E)
 
 /**
  * Payment checkout for the pending recharge or bill payment.
@@ -75,12 +78,16 @@ fun PaymentCheckoutScreen(
     val primary = MaterialTheme.colorScheme.primary
     val scope = rememberCoroutineScope()
 
-    var pin by remember { mutableStateOf("") }
-    var paying by remember { mutableStateOf(false) }
-    var payErr by remember { mutableStateOf<String?>(null) }
-    var resultMsg by remember { mutableStateOf<String?>(null) }
+    val pinState = remember { mutableStateOf("") }
+    var pin by pinState
+    val payingState = remember { mutableStateOf(false) }
+    var paying by payingState
+    val payErrState = remember { mutableStateOf<String?>(null) }
+    val resultState = remember { mutableStateOf<String?>(null) }
+    var resultMsg by resultState
     // Holds either "wallet" or "tez"; isTez and the button label follow from it.
-    var method by remember { mutableStateOf("wallet") }
+    val methodState = remember { mutableStateOf("wallet") }
+    var method by methodState
     // Only the dialog's Done button sets this. It tells the null-order branch that leaving was
     // already handled.
     var finishing by remember { mutableStateOf(false) }
@@ -113,159 +120,16 @@ fun PaymentCheckoutScreen(
     val canPay = !paying &&
         (isTez || (!insuf && p.downMessage == null && (!p.requirePin || pin.length >= 4)))
 
-    // Clears the previous error before the request, so a stale message never sits next to the new
-    // attempt.
-    fun submit() {
-        payErr = null
-        scope.launch {
-            // Set inside the coroutine; canPay reads it, which disables the button and blocks a
-            // second submit while this one runs.
-            paying = true
-            try {
-                // apiMpin is sent as null when no MPIN was typed, which is the case for operators
-                // that do not require one.
-                val req = RechargeRequest(
-                    operatorId = p.operatorCode,
-                    number = p.number,
-                    amount = p.amount,
-                    circle = p.circle,
-                    optional1 = p.optional1,
-                    apiMpin = pin.ifBlank { null },
-                    refid = p.refid,
-                )
-                // The "bbps" service goes to the bill-payment endpoint; every other service is
-                // sent as a recharge.
-                val r = if (p.service == "bbps") ApiClient.service.bbps(req) else ApiClient.service.recharge(req)
-                // Success needs both the success flag and a status other than "FAILED". A response
-                // with no data counts as success.
-                if (r.success && r.data?.status != "FAILED") {
-                    resultMsg = r.message ?: "Submitted"
-                    vm.loadDashboard()
-                    vm.loadHistory()
-                } else {
-                    payErr = r.message ?: "Payment failed."
-                }
-            } catch (e: Exception) {
-                // Any thrown exception shows the same generic message; the server's text is only
-                // shown for responses that were received.
-                payErr = "Network error. Please try again."
-            } finally {
-                // Runs after success, error and exception alike, so the button always comes back.
-                paying = false
-            }
-        }
-    }
-
-    /** UPI hands the order amount to a top-up; the wallet submits the order. */
-    fun onConfirm() {
-        if (isTez) {
-            // toInt() drops the fractional part, so 149.75 is handed over as 149.
-            onUpiTopUp(p.amount.toInt())
-        } else {
-            submit()
-        }
-    }
-
     BrandScaffold(title = "Checkout", onBack = onBack) { pad ->
         Column(
             Modifier.padding(pad).fillMaxSize().background(Color(0xFFF4F6F9))
                 .verticalScroll(rememberScrollState()).padding(16.dp),
         ) {
             Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = Color.White, shadowElevation = 3.dp) {
-                Column(Modifier.padding(14.dp)) {
-                    SectionLabel("Payment method")
-                    MethodOption(
-                        selected = method == "wallet",
-                        onClick = { method = "wallet" },
-                        enabled = canPay,
-                        title = "Wallet",
-                        icon = Icons.Default.ArrowCircleRight,
-                        iconGradient = listOf(CoInk, CoDark),
-                        detail = {
-                            Text(
-                                "₹${"%.2f".format(balance)} available · after payment ₹${"%.2f".format(after)}",
-                                color = CoMuted,
-                                fontSize = 12.sp,
-                            )
-                        },
-                        primary = primary,
-                    )
-
-                    Spacer(Modifier.height(6.dp))
-                    // Only one banner shows. An unavailable operator takes precedence over a low
-                    // balance.
-                    when {
-                        p.downMessage != null -> Banner(
-                            "${p.operatorName} services are temporarily unavailable on the provider's end. Please try again after some time.",
-                            Color(0xFFFEECEC),
-                            Color(0xFFB91C1C),
-                        )
-                        insuf -> Banner(
-                            "Insufficient wallet balance (shortfall ₹${"%.2f".format(-after)}). Use Upi Top Up below to add funds directly to the seller wallet, then come back to pay.",
-                            Color(0xFFFFF3C4),
-                            Color(0xFF725800),
-                        )
-                    }
-                    // Copied to a local val so the null check can smart-cast the delegated state.
-                    val payErrMsg = payErr
-                    if (payErrMsg != null) {
-                        Banner(payErrMsg, Color(0xFFFEECEC), Color(0xFFB91C1C))
-                    }
-                    Spacer(Modifier.height(14.dp))
-
-                    // The hint disappears once at least 4 digits are typed, which matches the
-                    // length canPay requires.
-                    val pinHint = if (pin.length >= 4) "" else "Enter your MPIN (min 4 digits) to submit the recharge."
-                    Text(
-                        if (p.requirePin) pinHint else "${p.operatorName}: MPIN verification is disabled. No MPIN needed to submit.",
-                        color = CoFaint,
-                        fontSize = 11.5.sp,
-                    )
-                    if (p.requirePin) {
-                        Spacer(Modifier.height(8.dp))
-                        // Input is limited to digits and capped at 6, so an accepted MPIN has 4 to
-                        // 6 digits.
-                        OutlinedTextField(
-                            value = pin,
-                            onValueChange = { pin = it.filter(Char::isDigit).take(6) },
-                            enabled = !(insuf || p.downMessage != null || paying),
-                            singleLine = true,
-                            label = { Text("MPIN") },
-                            visualTransformation = PasswordVisualTransformation(),
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                    }
-
-                    Spacer(Modifier.height(14.dp))
-                    // The order matters. "Processing…" overrides every other label, and the
-                    // insufficient label applies only to the wallet method.
-                    val btnLabel = when {
-                        paying -> "Processing…"
-                        insuf && !isTez -> "Insufficient Balance"
-                        isTez -> "Pay ₹${"%.2f".format(p.amount)} via UPI"
-                        else -> "Pay ₹${"%.2f".format(p.amount)}"
-                    }
-                    /** Action the button performs:
-                     *  wallet → pay, UPI-top-up method → start UPI topup. */
-                    val onBtn: () -> Unit = { onConfirm() }
-                    Button(
-                        onClick = onBtn,
-                        enabled = canPay,
-                        modifier = Modifier.fillMaxWidth().height(48.dp),
-                        shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = primary),
-                    ) {
-                        Text(btnLabel, fontWeight = FontWeight.ExtraBold, fontSize = 14.sp)
-                    }
-
-                    Spacer(Modifier.height(10.dp))
-                    Text(
-                        "You'll receive a confirmation SMS once the recharge is processed.",
-                        color = CoFaint,
-                        fontSize = 11.sp,
-                        textAlign = TextAlign.Center,
-                    )
-                }
+                PaymentCheckoutContent(
+                    primary, p, insuf, isTez, methodState, balance, after, pinState, payErrState, onBack,
+                    onUpiTopUp, scope, vm, canPay, payingState, resultState,
+                )
             }
         }
     }
@@ -291,6 +155,59 @@ fun PaymentCheckoutScreen(
     }
 }
 
+/** UPI hands the order amount to a top-up; the wallet submits the order. */
+internal fun onConfirm(
+    isTez: Boolean, onUpiTopUp: (Int) -> Unit, p: PendingPayment, scope: CoroutineScope,
+    payErr: MutableState<String?>, vm: AppViewModel, paying: MutableState<Boolean>,
+    pin: MutableState<String>, result: MutableState<String?>,
+) {
+    if (isTez) {
+        // toInt() drops the fractional part, so 149.75 is handed over as 149.
+        onUpiTopUp(p.amount.toInt())
+        return
+    }
+    // Clears the previous error before the request, so a stale message never sits next to the new
+    // attempt.
+    payErr.value = null
+    scope.launch {
+        // Set inside the coroutine; canPay reads it, which disables the button and blocks a
+        // second submit while this one runs.
+        paying.value = true
+        try {
+            // apiMpin is sent as null when no MPIN was typed, which is the case for operators
+            // that do not require one.
+            val req = RechargeRequest(
+                operatorId = p.operatorCode,
+                number = p.number,
+                amount = p.amount,
+                circle = p.circle,
+                optional1 = p.optional1,
+                apiMpin = pin.value.ifBlank { null },
+                refid = p.refid,
+            )
+            // The "bbps" service goes to the bill-payment endpoint; every other service is
+            // sent as a recharge.
+            val r = if (p.service == "bbps") ApiClient.service.bbps(req) else ApiClient.service.recharge(req)
+            // Success needs both the success flag and a status other than "FAILED". A response
+            // with no data counts as success.
+            if (r.success && r.data?.status != "FAILED") {
+                result.value = r.message ?: "Submitted"
+                vm.loadDashboard()
+                vm.loadHistory()
+            } else {
+                payErr.value = r.message ?: "Payment failed."
+            }
+        } catch (e: Exception) {
+            // Any thrown exception shows the same generic message; the server's text is only
+            // shown for responses that were received.
+            payErr.value = "Network error. Please try again."
+        } finally {
+            // Runs after success, error and exception alike, so the button always comes back.
+            paying.value = false
+        }
+    }
+}
+
 /* ───── shared layout pieces ───── */
 
 @Composable
@@ -310,7 +227,7 @@ internal fun SectionLabel(t: String) {
  * custom detail content, and a trailing check icon when selected.
  */
 @Composable
-private fun MethodOption(
+internal fun MethodOption(
     selected: Boolean,
     enabled: Boolean,
     title: String,
@@ -356,7 +273,7 @@ private fun MethodOption(
 }
 
 @Composable
-private fun Banner(text: String, bg: Color, fg: Color) {
+internal fun Banner(text: String, bg: Color, fg: Color) {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(bg).padding(11.dp),
         verticalAlignment = Alignment.CenterVertically,

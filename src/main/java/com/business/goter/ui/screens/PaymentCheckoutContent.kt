@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.QrCode2
 import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -31,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.business.goter.ui.AppViewModel
@@ -38,7 +40,7 @@ import com.business.goter.ui.PendingPayment
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun PaymentCheckoutContent(
+internal fun PaymentCheckoutContent(
     primary: Color, payment: PendingPayment,
     insuf: Boolean, isTez: Boolean, method: MutableState<String>, balance: Double, after: Double,
     pin: MutableState<String>, payErr: MutableState<String?>, onBack: () -> Unit,
@@ -148,5 +150,26 @@ private fun PaymentCheckoutContent(
             }
 
         }
+    }
+}
+
+/** Plain text in this card's sizes; the colour follows the surrounding content unless given. */
+@Composable
+internal fun T(text: String, size: TextUnit = 13.sp, color: Color = Color.Unspecified, modifier: Modifier = Modifier) =
+    Text(text, modifier, color = color, fontSize = size)
+
+/** Two decimals with grouping, e.g. 1234.5 gives "₹1,234.50". */
+internal fun rupee(amount: Double) = "₹" + "%,.2f".format(amount)
+
+@Composable
+internal fun payButtonContent(isTez: Boolean, paying: MutableState<Boolean>) {
+    if (paying.value) {
+        CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+        T("Processing…", size = 14.sp)
+    } else {
+        Icon(if (isTez) Icons.Default.QrCode2 else Icons.Default.Lock, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(8.dp))
+        T(if (isTez) "Pay via UPI" else "Confirm & Pay", size = 14.sp)
     }
 }

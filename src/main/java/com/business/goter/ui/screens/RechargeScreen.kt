@@ -46,7 +46,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.business.goter.data.ApiClient
 import com.business.goter.data.Circle
 import com.business.goter.data.DthInfoItem
@@ -54,16 +53,19 @@ import com.business.goter.data.Operator
 import com.business.goter.data.PlanCat
 import com.business.goter.ui.AppViewModel
 import com.business.goter.ui.PendingPayment
-
 import kotlinx.coroutines.delay
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Surface
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material.icons.filled.AddCircleOutline
+import com.business.goter.data.Plan
 
-private val Ink = Color(0xFF141A2E)
-private val Muted = Color(0xFF64748B)
-private val Faint = Color(0xFF94A3B8)
+internal val Ink = Color(0xFF141A2E)
+internal val Muted = Color(0xFF64748B)
+internal val Faint = Color(0xFF94A3B8)
 private val Line = Color(0xFFE9EDF3)
-private val Field = Color(0xFFF7F9FC)
-private val CardShape = RoundedCornerShape(18.dp)
-private val InputShape = RoundedCornerShape(13.dp)
+internal val Field = Color(0xFFF7F9FC)
+internal val InputShape = RoundedCornerShape(13.dp)
 
 
 @Composable
@@ -73,25 +75,38 @@ fun RechargeScreen(vm: AppViewModel, type: String, onBack: () -> Unit, onCheckou
     val primary = MaterialTheme.colorScheme.primary
     // Only the exact string "DTH" selects subscriber-ID mode. Any other type is treated as mobile.
     val isDth = type == "DTH"
-    var operators by remember { mutableStateOf<List<Operator>>(emptyList()) }
-    var circles by remember { mutableStateOf<List<Circle>>(emptyList()) }
-    var selOp by remember { mutableStateOf<Operator?>(null) }
-    var circle by remember { mutableStateOf<Circle?>(null) }
-    var number by remember { mutableStateOf("") }
-    var amount by remember { mutableStateOf("") }
+    val operatorsState = remember { mutableStateOf<List<Operator>>(emptyList()) }
+    var operators by operatorsState
+    val circlesState = remember { mutableStateOf<List<Circle>>(emptyList()) }
+    var circles by circlesState
+    val selOpState = remember { mutableStateOf<Operator?>(null) }
+    var selOp by selOpState
+    val circleState = remember { mutableStateOf<Circle?>(null) }
+    var circle by circleState
+    val numberState = remember { mutableStateOf("") }
+    var number by numberState
+    val amountState = remember { mutableStateOf("") }
+    var amount by amountState
     // Earning (commission) auto-computed when amount + operator are set.
     var earning by remember { mutableStateOf(0.0) }
     var result by remember { mutableStateOf<String?>(null) }
     // Reason the selected operator is currently unavailable, if the backend reports one.
     var opDownReason by remember { mutableStateOf<String?>(null) }
     // Background auto-detect of the operator + circle from the entered number (mobile).
-    var detecting by remember { mutableStateOf(false) }
-    var detected by remember { mutableStateOf(false) }
-    var opExpanded by remember { mutableStateOf(false) }
-    var circleExpanded by remember { mutableStateOf(false) }
-    var dthLoading by remember { mutableStateOf(false) }
-    var dthInfo by remember { mutableStateOf<List<DthInfoItem>>(emptyList()) }
-    var dthMsg by remember { mutableStateOf<String?>(null) }
+    val detectingState = remember { mutableStateOf(false) }
+    var detecting by detectingState
+    val detectedState = remember { mutableStateOf(false) }
+    var detected by detectedState
+    val opExpandedState = remember { mutableStateOf(false) }
+    var opExpanded by opExpandedState
+    val circleExpandedState = remember { mutableStateOf(false) }
+    var circleExpanded by circleExpandedState
+    val dthLoadingState = remember { mutableStateOf(false) }
+    var dthLoading by dthLoadingState
+    val dthInfoState = remember { mutableStateOf<List<DthInfoItem>>(emptyList()) }
+    var dthInfo by dthInfoState
+    val dthMsgState = remember { mutableStateOf<String?>(null) }
+    var dthMsg by dthMsgState
     var browseTab by remember { mutableStateOf(0) }          // 0 = Plans, 1 = Offers
     var selectedCat by remember { mutableStateOf(0) }
     var plansCats by remember { mutableStateOf<List<PlanCat>>(emptyList()) }
@@ -286,70 +301,11 @@ fun RechargeScreen(vm: AppViewModel, type: String, onBack: () -> Unit, onCheckou
             if (numberOk) {
                 Spacer(Modifier.height(14.dp))
                 SectionCard {
-                    StepHead(2, "Recharge Details", primary)
-                    Spacer(Modifier.height(12.dp))
-                    Box {
-                        // While a lookup is running and nothing is selected, the field shows a
-                        // progress label instead of the prompt.
-                        Text(
-                            selOp?.name ?: if (detecting) "Detecting operator…" else "Select operator",
-                            color = if (selOp != null) Ink else Faint,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clip(InputShape)
-                                .background(Field)
-                                .clickable { opExpanded = true }
-                                .padding(14.dp)
-                        )
-                        DropdownMenu(expanded = opExpanded, onDismissRequest = { opExpanded = false }) {
-                            operators.forEach { op ->
-                                DropdownMenuItem(
-                                    text = { Text(op.name ?: "") },
-                                    onClick = { selOp = op; detected = false; opExpanded = false; amount = "" }
-                                )
-                            }
-                        }
-                    }
-                    if (detected) {
-                        Spacer(Modifier.height(4.dp))
-                        Text("Auto-detected from number", color = primary, fontSize = 11.sp)
-                    }
-                    if (!isDth) {
-                        Spacer(Modifier.height(10.dp))
-                        Box {
-                            Text(
-                                circle?.name ?: "Select circle",
-                                color = if (circle != null) Ink else Faint,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clip(InputShape)
-                                    .background(Field)
-                                    .clickable { circleExpanded = true }
-                                    .padding(14.dp)
-                            )
-                            DropdownMenu(expanded = circleExpanded, onDismissRequest = { circleExpanded = false }) {
-                                circles.forEach { c ->
-                                    DropdownMenuItem(
-                                        text = { Text(c.name ?: "") },
-                                        onClick = { circle = c; circleExpanded = false }
-                                    )
-                                }
-                            }
-                        }
-                    } else {
-                        if (dthLoading) {
-                            Spacer(Modifier.height(10.dp))
-                            CircularProgressIndicator(Modifier.size(18.dp), color = primary, strokeWidth = 2.dp)
-                        }
-                        dthMsg?.let {
-                            Spacer(Modifier.height(10.dp))
-                            Text(it, color = Faint, fontSize = 12.sp)
-                        }
-                        // Each DTH info entry is shown through its toString form.
-                        dthInfo.forEach { item ->
-                            Text(item.toString(), color = Muted, fontSize = 12.sp)
-                        }
-                    }
+                    RechargeSectionContent(
+                        isDth, scope, primary, detectedState, detectingState, opExpandedState, selOpState,
+                        operatorsState, circleExpandedState, circleState, circlesState, numberState,
+                        dthLoadingState, dthMsgState, dthInfoState, amountState,
+                    )(this)
                 }
             }
 
@@ -416,8 +372,8 @@ fun RechargeScreen(vm: AppViewModel, type: String, onBack: () -> Unit, onCheckou
                                 circle?.name?.let { "Circle" to it },
                             ),
                             selOp!!.code, number, amt, circle?.code,
-                            downReason = opDownReason,
-                            hasPin = vm.me?.has_pin == true,
+                            downMessage = opDownReason,
+                            requirePin = vm.me?.has_pin == true,
                         )
                         onCheckout()
                     },
@@ -512,5 +468,179 @@ fun RechargeScreen(vm: AppViewModel, type: String, onBack: () -> Unit, onCheckou
             text = { Text(it) },
             shape = RoundedCornerShape(18.dp),
         )
+    }
+}
+
+// Recharge form state
+internal var operators by mutableStateOf(listOf<Operator>())
+/**
+ * These values live at file level, so they outlive the screen's composition and every reader
+ * shares them. Lists change only by assigning a new list, which is what triggers recomposition.
+ */
+internal var circles by mutableStateOf(listOf<Circle>())
+/**
+ * Null means no operator has been chosen yet.
+ */
+internal var operator by mutableStateOf<Operator?>(null)
+internal var circle by mutableStateOf<Circle?>(null)
+/**
+ * Number and amount are held as the raw text typed.
+ */
+internal var number by mutableStateOf("")
+internal var amount by mutableStateOf("")
+internal var earning by mutableStateOf(0.0)
+private var result by mutableStateOf<String?>(null)
+private var opDownReason by mutableStateOf<String?>(null)
+internal var detecting by mutableStateOf(false)
+internal var detected by mutableStateOf(false)
+internal var opExpanded by mutableStateOf(false)
+internal var circleExpanded by mutableStateOf(false)
+
+// DTH state
+internal var dthLoading         by mutableStateOf(false)
+internal var dthInfo            by mutableStateOf<List<DthInfoItem>>(emptyList())
+internal var dthMsg             by mutableStateOf<String?>(null)
+
+// Plans tab state
+private var browseTab          by mutableStateOf(0)
+private var selectedCat        by mutableStateOf(0)
+internal var plansCats         by mutableStateOf<List<PlanCat>>(emptyList())
+private var plansLoading       by mutableStateOf(false)
+private var plansMsg           by mutableStateOf<String?>(null)
+
+// Offers tab state
+internal var offerCats         by mutableStateOf<List<PlanCat>>(emptyList())
+private var offerLoading       by mutableStateOf(false)
+private var offerMsg           by mutableStateOf<String?>(null)
+
+/**
+ * Built once and shared by every card instead of on each recomposition.
+ */
+private val CardShape = RoundedCornerShape(12.dp)
+
+// Full-width white card that lays its content out in a padded column
+@Composable
+private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
+    Surface(
+        modifier        = Modifier.fillMaxWidth(),
+        shape           = CardShape,
+        color           = Color.White,
+        shadowElevation = 2.dp
+    ) {
+        // Padding sits inside the Surface, so the white rounded background reaches the card's
+        // edge.
+        Column(
+            modifier            = Modifier.padding(16.dp),
+            content             = content
+        )
+    }
+}
+
+// step and primary are part of the signature but not drawn
+@Composable internal fun StepHead(step: Int, title: String, primary: Color) {
+    Text(title, color = Ink, fontSize = 14.5.sp, fontWeight = FontWeight.Bold)
+}
+
+/**
+ * Fields keep a white fill whether focused or not; only the border changes, from Line to primary
+ * on focus.
+ */
+@Composable internal fun fieldColors(primary: Color) = OutlinedTextFieldDefaults.colors(
+    focusedContainerColor = Color.White, unfocusedContainerColor = Color.White,
+    focusedBorderColor = primary, unfocusedBorderColor = Line,
+)
+
+@Composable fun FieldLabel(t: String) {
+    Text(t, Modifier.padding(bottom = 6.dp), color = Muted, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable internal fun SegTab(text: String, active: Boolean, primary: Color, modifier: Modifier, onClick: () -> Unit) {
+    // Clip comes before background so the white fill of the active tab takes the rounded corners,
+    // and before clickable so the ripple stays inside them. Padding is applied last, so the whole
+    // padded box responds to taps.
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(9.dp))
+            .background(if (active) Color.White else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(vertical = 9.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text, color = if (active) primary else Faint, fontSize = 13.sp, fontWeight = if (active) FontWeight.Bold else FontWeight.Medium)
+    }
+}
+
+// This file holds part of the RechargeScreen file-level declarations: a shared muted
+// colour and the PlanRow composable, which draws one selectable plan card with its
+// amount, validity, description and select icon.
+
+@Composable
+private fun PlanRow(plan: Plan, primary: Color, onClick: () -> Unit,) {
+    // The padding comes before clickable and sits outside the card's white shape, so the 8dp gap
+    // between cards is spacing that does not respond to taps.
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(bottom = 8.dp)
+            .clickable(onClick = onClick),
+        shape    = RoundedCornerShape(13.dp),
+        color    = Color.White,
+        shadowElevation = 1.dp,
+    ) {
+        Row(
+            modifier = Modifier.padding(13.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment     = Alignment.Top,
+        ) {
+            // The weight gives this column all the width the icon leaves, so long descriptions
+            // wrap and the icon stays at the right edge.
+            Column(modifier = Modifier.weight(1f)) {
+                // amount + validity badge
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.Start,
+                ) {
+                    Text(
+                        text  = "₹${plan.amount}",
+                        color = primary,
+                        fontSize   = 16.sp,
+                        fontWeight = FontWeight.Bold,
+                    )
+                    // A null or blank validity drops both the spacer and the badge, so no stray
+                    // 8dp gap follows the amount.
+                    if (!plan.validity.isNullOrBlank()) {
+                        Spacer(Modifier.width(8.dp))
+                        Box(
+                            modifier = Modifier
+                                .clip(RoundedCornerShape(6.dp))
+                                .background(Color(0xFFEEF0F4))
+                                .padding(horizontal = 7.dp, vertical = 2.dp),
+                            contentAlignment = Alignment.TopStart,
+                        ) {
+                            // The non-null assertion only holds because of the isNullOrBlank check
+                            // that guards this block.
+                            Text(plan.validity!!, color = Muted, fontSize = 10.sp)
+                        }
+                    }
+                }
+                // The same rule applies here: a null or blank desc adds no text and no 3dp top
+                // padding.
+                if (!plan.desc.isNullOrBlank()) {
+                    Text(
+                        text     = plan.desc!!,
+                        color    = Muted,
+                        fontSize = 11.5.sp,
+                        modifier = Modifier.padding(top = 3.dp),
+                    )
+                }
+            }
+            // This icon has no click handler of its own; a tap anywhere on the card runs onClick.
+            Icon(
+                imageVector        = Icons.Default.AddCircleOutline,
+                contentDescription = "Select",
+                tint               = primary,
+                modifier           = Modifier.size(20.dp),
+            )
+        }
     }
 }

@@ -16,7 +16,12 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -29,6 +34,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.business.goter.data.ApiClient
 import com.business.goter.data.Circle
 import com.business.goter.data.DthInfoItem
 import com.business.goter.data.Operator
@@ -39,7 +45,7 @@ import kotlinx.coroutines.launch
  * Renders the operator and circle step of a recharge card as a ColumnScope lambda. All state is
  * shared MutableState from the caller, so writes here recompose the caller too.
  */
-private class RechargeSectionContent(
+internal class RechargeSectionContent(
     private val isDth: Boolean,
     private val scope: CoroutineScope,
     private val primary: Color,
@@ -56,7 +62,7 @@ private class RechargeSectionContent(
     private val dthMsg: MutableState<String?>,
     private val dthInfo: MutableState<List<DthInfoItem>>,
     private val amount: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
@@ -232,5 +238,59 @@ private class RechargeSectionContent(
                         }
                     }
         }
+    }
+
+    /** Operator anchor field and menu; choosing one clears the auto-detected mark and the amount. */
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    private fun ExposedDropdownMenuBoxScope.RechargeOperatorMenuContent(
+        primary: Color,
+        operator: MutableState<Operator?>,
+        opExpanded: MutableState<Boolean>,
+        operators: MutableState<List<Operator>>,
+        detected: MutableState<Boolean>,
+    ) {
+        MenuAnchorField(operator.value?.name, "Select operator", opExpanded.value, primary)
+        ExposedDropdownMenu(expanded = opExpanded.value, onDismissRequest = { opExpanded.value = false }) {
+            operators.value.forEach { op ->
+                DropdownMenuItem(
+                    text = { Text(op.name) },
+                    onClick = { operator.value = op; detected.value = false; opExpanded.value = false; amount.value = "" },
+                )
+            }
+        }
+    }
+
+    /** Circle anchor field and menu. */
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    private fun ExposedDropdownMenuBoxScope.RechargeCircleMenuContent(
+        primary: Color,
+        circle: MutableState<Circle?>,
+        circleExpanded: MutableState<Boolean>,
+        circles: MutableState<List<Circle>>,
+    ) {
+        MenuAnchorField(circle.value?.name, "Select circle", circleExpanded.value, primary)
+        ExposedDropdownMenu(expanded = circleExpanded.value, onDismissRequest = { circleExpanded.value = false }) {
+            circles.value.forEach { c ->
+                DropdownMenuItem(text = { Text(c.name) }, onClick = { circle.value = c; circleExpanded.value = false })
+            }
+        }
+    }
+
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    private fun ExposedDropdownMenuBoxScope.MenuAnchorField(value: String?, hint: String, expanded: Boolean, primary: Color) {
+        OutlinedTextField(
+            value = value ?: "",
+            onValueChange = {},
+            readOnly = true,
+            placeholder = { Text(hint, color = Faint) },
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
+            modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
+            singleLine = true,
+            shape = InputShape,
+            colors = fieldColors(primary),
+        )
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class SalesSummaryItem(
+internal class SalesSummaryItem(
     private val primary: Color,
     private val sales: Double,
     private val total: Int,
