@@ -1,0 +1,65 @@
+package com.business.goter
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+/** Starts the stub API in-process, points the app at it, and (loginAs) saves that account's session. */
+class StubRule(private val loginAs: String?) : ExternalResource() {
+    lateinit var stub: StubServer
+    override fun before() {
+        stub = StubServer()
+        System.setProperty("goter.api.url", stub.url)
+        Prefs.init(ApplicationProvider.getApplicationContext<Context>())
+        loginAs?.let { Prefs.token = stub.tokenFor(it); Prefs.savedMobile = it }
+    }
+    override fun after() = stub.close()
+}
+
+/** Runs the main looper until cond holds (calls of the view model answered by the stub). */
+fun await(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
+    }
+}
+
+/** The app as the manifest starts it (MainActivity), against the stub, signed in as loginAs. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest(loginAs: String? = RAVI) {
+    private val app = StubRule(loginAs)
+    val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(compose)
+    val stub get() = app.stub
+    val vm get() = compose.activity.let { androidx.lifecycle.ViewModelProvider(it)[com.business.goter.ui.AppViewModel::class.java] }
+
+    fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun tap(text: String, substring: Boolean = false) { waitFor(text, substring); compose.onNodeWithText(text, substring).performClick() }
+    /** Types into the text field that shows label (its label or placeholder). */
+    fun type(label: String, value: String) {
+        waitFor(label)
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+    }
+    fun gone(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
+
+    companion object {
+        const val RAVI = "9876543210"
+    }
+}
