@@ -112,6 +112,9 @@ class StubServer : AutoCloseable {
 
     fun account(mobile: String): Account = accounts.first { it.mobile == mobile }
 
+    /** Ends every session of the account, as the server's admin sign-out does. */
+    @Synchronized fun endSessions(mobile: String) { tokens.values.removeAll { it.mobile == mobile } }
+
     /** A session token for the account, as a completed login gives. */
     @Synchronized fun tokenFor(mobile: String): String = issue(account(mobile))
 

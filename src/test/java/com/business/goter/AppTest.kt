@@ -19,13 +19,14 @@ import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 /** Starts the stub API in-process, points the app at it, and (loginAs) saves that account's session. */
-class StubRule(private val loginAs: String?) : ExternalResource() {
+class StubRule(private val loginAs: String?, private val prepare: (StubServer) -> Unit = {}) : ExternalResource() {
     lateinit var stub: StubServer
     override fun before() {
         stub = StubServer()
         System.setProperty("goter.api.url", stub.url)
         Prefs.init(ApplicationProvider.getApplicationContext<Context>())
         loginAs?.let { Prefs.token = stub.tokenFor(it); Prefs.savedMobile = it }
+        prepare(stub)
     }
     override fun after() = stub.close()
 }
@@ -41,8 +42,8 @@ fun await(cond: () -> Boolean) {
 
 /** The app as the manifest starts it (MainActivity), against the stub, signed in as loginAs. */
 @RunWith(RobolectricTestRunner::class)
-abstract class AppTest(loginAs: String? = RAVI) {
-    private val app = StubRule(loginAs)
+abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = {}) {
+    private val app = StubRule(loginAs, prepare)
     val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(compose)
     val stub get() = app.stub
