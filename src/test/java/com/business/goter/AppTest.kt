@@ -6,9 +6,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -49,13 +51,20 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
     val stub get() = app.stub
     val vm get() = compose.activity.let { androidx.lifecycle.ViewModelProvider(it)[com.business.goter.ui.AppViewModel::class.java] }
 
-    fun waitFor(text: String, substring: Boolean = false) =
+    fun waitFor(text: String, substring: Boolean = false) = try {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-    fun tap(text: String, substring: Boolean = false) { waitFor(text, substring); compose.onNodeWithText(text, substring).performClick() }
+    } catch (e: Throwable) {
+        println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() })
+        throw e
+    }
+    fun tap(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onNodeWithText(text, substring).apply { try { performScrollTo() } catch (_: AssertionError) {} }.performClick()
+    }
     /** Types into the text field that shows label (its label or placeholder). */
     fun type(label: String, value: String) {
         waitFor(label)
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+        compose.onNode(hasSetTextAction() and hasText(label)).apply { try { performScrollTo() } catch (_: AssertionError) {} }.performTextInput(value)
     }
     fun gone(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()

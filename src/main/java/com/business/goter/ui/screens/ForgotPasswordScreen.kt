@@ -44,18 +44,18 @@ fun ForgotPasswordScreen(model: AppViewModel, onBack: () -> Unit, onBackToLogin:
         Column(Modifier.padding(pad).fillMaxSize().padding(16.dp)) {
             val t = token
             if (t == null) {
-                FieldLabel("Registered mobile or email")
                 OutlinedTextField(identifier, { identifier = it; error = null }, Modifier.fillMaxWidth(), singleLine = true,
+                    label = { Text("Registered mobile or email") },
                     shape = InputShape, colors = fieldColors(primary))
             } else {
                 info?.let { Text(it, color = Muted, fontSize = 12.5.sp, modifier = Modifier.padding(bottom = 10.dp)) }
-                FieldLabel("OTP")
                 OutlinedTextField(otp, { otp = it.filter(Char::isDigit).take(6); error = null }, Modifier.fillMaxWidth(),
+                    label = { Text("OTP") },
                     singleLine = true, shape = InputShape, colors = fieldColors(primary),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
                 Spacer(Modifier.height(10.dp))
-                FieldLabel("New password")
                 OutlinedTextField(password, { password = it; error = null }, Modifier.fillMaxWidth(), singleLine = true,
+                    label = { Text("New password") },
                     shape = InputShape, colors = fieldColors(primary), visualTransformation = PasswordVisualTransformation())
             }
             error?.let { Text(it, color = Color(0xFFDC2626), fontSize = 12.5.sp, modifier = Modifier.padding(top = 8.dp)) }
