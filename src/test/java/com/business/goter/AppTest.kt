@@ -3,7 +3,9 @@ package com.business.goter
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -65,6 +67,16 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
     fun type(label: String, value: String) {
         waitFor(label)
         compose.onNode(hasSetTextAction() and hasText(label)).apply { try { performScrollTo() } catch (_: AssertionError) {} }.performTextInput(value)
+    }
+    fun tapIcon(description: String) {
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(description).performClick()
+    }
+    fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+    /** Types into the i-th editable field on screen (for fields that carry no label of their own). */
+    fun typeAt(i: Int, value: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > i }
+        compose.onAllNodes(hasSetTextAction())[i].performTextInput(value)
     }
     fun gone(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()

@@ -30,7 +30,7 @@ class SplashTest : AppTest(loginAs = null) {
         compose.runOnUiThread { vm.loadBranding() }
         waitFor("Update required")
         assertTrue(gone("Later"))
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         waitFor("Update required")
     }
 }
