@@ -53,15 +53,19 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
     val stub get() = app.stub
     val vm get() = compose.activity.let { androidx.lifecycle.ViewModelProvider(it)[com.business.goter.ui.AppViewModel::class.java] }
 
+    private fun nodes(text: String, substring: Boolean, unmerged: Boolean) =
+        compose.onAllNodesWithText(text, substring, useUnmergedTree = unmerged).fetchSemanticsNodes()
+    /** Waits for text in the merged tree, or in the unmerged one (text a parent clears, as a FAB's label). */
     fun waitFor(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { nodes(text, substring, false).isNotEmpty() || nodes(text, substring, true).isNotEmpty() }
     } catch (e: Throwable) {
         println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() })
         throw e
     }
     fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        compose.onNodeWithText(text, substring).apply { try { performScrollTo() } catch (_: AssertionError) {} }.performClick()
+        val unmerged = nodes(text, substring, false).isEmpty()
+        compose.onNodeWithText(text, substring, useUnmergedTree = unmerged).apply { try { performScrollTo() } catch (_: AssertionError) {} }.performClick()
     }
     /** Types into the text field that shows label (its label or placeholder). */
     fun type(label: String, value: String) {

@@ -12,8 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -148,8 +146,8 @@ fun BbpsScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) -> Uni
                 Column {
                     OutlinedTextField(billerQuery.value, { billerQuery.value = it }, Modifier.fillMaxWidth(),
                         placeholder = { Text("Search biller") }, singleLine = true)
-                    LazyColumn(Modifier.heightIn(max = 320.dp)) {
-                        items(list) { item ->
+                    Column(Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())) {
+                        list.forEach { item ->
                             Text(item.name, Modifier.fillMaxWidth().clickable { choose(item); billerOpen.value = false }
                                 .padding(vertical = 12.dp), color = Ink)
                         }
@@ -188,9 +186,9 @@ private fun LpgPicker(
         onDismissRequest = { lpgPick.value = null },
         title = { Text("Select $pick") },
         text = {
-            LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                if (options?.isEmpty() == true) item { Text("Nothing to choose here.", color = Faint) }
-                items(options.orEmpty()) { (key, label) ->
+            Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
+                if (options?.isEmpty() == true) Text("Nothing to choose here.", color = Faint)
+                options.orEmpty().forEach { (key, label) ->
                     Text(label, Modifier.fillMaxWidth().clickable {
                         when (pick) {
                             "state" -> { lpgState.value = key; lpgDistrict.value = ""; extra.value = "" }
