@@ -11,7 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -55,9 +57,18 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
 
     private fun nodes(text: String, substring: Boolean, unmerged: Boolean) =
         compose.onAllNodesWithText(text, substring, useUnmergedTree = unmerged).fetchSemanticsNodes()
+    /** Brings a lazy list's item with the text into composition, if a list on screen holds one. */
+    private fun scrolledTo(text: String, substring: Boolean): Boolean {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        return lists.fetchSemanticsNodes().indices.any {
+            try { lists[it].performScrollToNode(hasText(text, substring)); true } catch (_: AssertionError) { false }
+        }
+    }
     /** Waits for text in the merged tree, or in the unmerged one (text a parent clears, as a FAB's label). */
     fun waitFor(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(10_000) { nodes(text, substring, false).isNotEmpty() || nodes(text, substring, true).isNotEmpty() }
+        compose.waitUntil(10_000) {
+            nodes(text, substring, false).isNotEmpty() || nodes(text, substring, true).isNotEmpty() || scrolledTo(text, substring)
+        }
     } catch (e: Throwable) {
         println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() })
         throw e

@@ -1,9 +1,28 @@
 package com.business.goter
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import com.business.goter.data.ApiClient
+import com.business.goter.data.RechargeRequest
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class DmtTest : AppTest() {
+    private fun transfer(to: String, amount: String, pin: String) {
+        tap(to, substring = true)
+        type("Amount (₹)", amount)
+        type("Transaction PIN", pin)
+        tap("Send")
+    }
+
     @Test fun addTransferToAndDeleteABeneficiary() {
         tap("Money Transfer")
         tap("Add beneficiary")
@@ -11,14 +30,85 @@ class DmtTest : AppTest() {
         type("Account number", "123456789012")
         type("IFSC", "sbin0005678")
         tap("Save")
-        waitFor("Beneficiary added. It will be verified on the first transfer.")
         tap("OK")
-        waitFor("State Bank of India  123456789012  •  SBIN0005678")
-        tap("Sita Devi")
-        type("Amount (₹)", "250")
-        type("Transaction PIN", "1234")
-        tap("Send")
+        waitFor("NOT VERIFIED")
+        transfer("Sita Devi", "250", "1234")
         waitFor("₹250.00 sent to Sita Devi.")
         assertEquals(1250.0, stub.account(RAVI).balance, 0.001)
+        tap("OK")
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Sita Devi", substring = true))).performClick()
+        waitFor("Beneficiary removed")
+        assertTrue(stub.bens.none { it.name == "Sita Devi" })
+    }
+
+    @Test fun wrongPinAndATransferOverTheBalanceAreRefused() {
+        tap("Money Transfer")
+        transfer("Mohan Lal", "100", "9999")
+        waitFor("Invalid PIN.")
+        tap("OK")
+        transfer("Mohan Lal", "5000", "1234")
+        waitFor("Insufficient wallet balance.")
+        assertEquals(1500.0, stub.account(RAVI).balance, 0.001)
+    }
+}
+
+class ReportsTest : AppTest() {
+    @Test fun commissionChartMarksACharge() {
+        tap("Commission")
+        waitFor("Retailer Standard")
+        waitFor("2.50%")
+        tap("FASTag")
+        waitFor("Charge")
+        waitFor("₹5")
+    }
+
+    @Test fun dayBookFiguresComeFromTheStubsRecords() {
+        runBlocking { ApiClient.service.recharge(RechargeRequest("JIO", "9123456789", 100.0, apiMpin = "1234")) }
+        tap("Day Book")
+        waitFor("₹399.00")
+        waitFor("2 collection(s)")
+        waitFor("Recharge Jio 9123456789")
+        waitFor("2 today")
+    }
+
+    @Test fun earningsTotal() {
+        runBlocking { ApiClient.service.recharge(RechargeRequest("JIO", "9123456789", 100.0, apiMpin = "1234")) }
+        val total = runBlocking { ApiClient.service.earnings().total }
+        tap("Earnings")
+        waitFor("Tk $total")
+        waitFor("+ Tk 97.0")
+    }
+
+    @Test fun complaintSubmittedAndListedAndAnEmptySubjectRefused() {
+        tap("Complaints")
+        waitFor("No complaints yet.")
+        tap("New Complaint")
+        type("Message", "Recharge not received")
+        tap("Submit")
+        assertTrue(stub.complaints.isEmpty())
+        type("Subject", "Late recharge")
+        tap("Submit")
+        tap("OK")
+        waitFor("Late recharge")
+        assertEquals("Recharge not received", stub.complaints.single().message)
+    }
+
+    @Test fun kycPhotoPickedUploadedAndListed() {
+        tap("KYC")
+        waitFor("Pending")
+        tap("Choose photo")
+        val photo = Uri.parse("content://photos/aadhaar.jpg")
+        shadowOf(compose.activity.contentResolver).registerInputStream(photo, "jpeg-bytes".byteInputStream())
+        compose.waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        val pick = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo)) }
+        waitFor("Photo selected ✓")
+        type("What would you like to upload? (optional)", "Aadhaar front")
+        tap("Upload")
+        tap("OK")
+        waitFor("Aadhaar front")
+        waitFor("Submitted")
+        assertEquals(10, stub.kycDocs.single().bytes)
     }
 }
