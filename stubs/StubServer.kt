@@ -185,7 +185,7 @@ class StubServer : AutoCloseable {
             "GET me" -> mapOf("user" to user(auth(r)))
             "GET dashboard" -> mapOf("data" to dashboard(auth(r)))
             "GET notifications" -> { auth(r); mapOf("data" to notices()) }
-            "GET transactions" -> auth(r).let { a -> mapOf("data" to txns.filter { it.account == a.id }.reversed()) }
+            "GET transactions" -> auth(r).let { a -> mapOf("data" to txns.filter { it.account == a.id }.sortedByDescending { it.created_at }) }
             "GET wallet/ledger" -> auth(r).let { a -> mapOf("data" to ledger.filter { it.account == a.id }.reversed()) }
             "GET fund/banks" -> { auth(r); mapOf("data" to mapOf("banks" to seed["deposit_banks"], "modes" to seed["deposit_modes"])) }
             "GET fund/requests" -> auth(r).let { a -> mapOf("data" to fundReqs.filter { it.account == a.id }.reversed()) }
@@ -545,7 +545,7 @@ class StubServer : AutoCloseable {
 
     private fun earnings(a: Account): Any {
         val month = YearMonth.now().toString()
-        val list = txns.filter { it.account == a.id && it.status == "SUCCESS" && it.created_at.startsWith(month) }.reversed().map {
+        val list = txns.filter { it.account == a.id && it.status == "SUCCESS" && it.created_at.startsWith(month) }.sortedByDescending { it.created_at }.map {
             mapOf("order_no" to it.txnid, "completed_at" to it.created_at, "gross" to it.amount, "commission" to it.commission,
                 "net" to money(it.amount - it.commission))
         }

@@ -176,7 +176,7 @@ internal fun FilterChip2(label: String, selected: Boolean, primary: Color, onCli
         label, color = if (selected) Color.White else Muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(if (selected) primary else Color.White)
             .border(1.dp, if (selected) primary else Color(0xFFE2E8F0), RoundedCornerShape(20.dp))
-            .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 7.dp),
+            .clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp),
     )
 }
 
