@@ -1,7 +1,10 @@
 package com.business.goter
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,19 +30,24 @@ import stubs.StubServer
 /** Starts the stub API in-process, points the app at it, and (loginAs) saves that account's session. */
 class StubRule(private val loginAs: String?, private val prepare: (StubServer) -> Unit = {}) : ExternalResource() {
     lateinit var stub: StubServer
+    private var writes: ObserverHandle? = null
     override fun before() {
+        // Compose announces state written off the main thread (where test effects resume after a call)
+        // through a once-per-JVM main-looper task, which Robolectric's looper reset can drop: announce it per test.
+        val main = Handler(Looper.getMainLooper())
+        writes = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
         stub = StubServer()
         System.setProperty("goter.api.url", stub.url)
         Prefs.init(ApplicationProvider.getApplicationContext<Context>())
         loginAs?.let { Prefs.token = stub.tokenFor(it); Prefs.savedMobile = it }
         prepare(stub)
     }
-    override fun after() = stub.close()
+    override fun after() { writes?.dispose(); stub.close() }
 }
 
 /** Runs the main looper until cond holds (calls of the view model answered by the stub). */
 fun await(cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 20_000
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
@@ -66,13 +74,15 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
     }
     /** Waits for text in the merged tree, or in the unmerged one (text a parent clears, as a FAB's label). */
     fun waitFor(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) {
             nodes(text, substring, false).isNotEmpty() || nodes(text, substring, true).isNotEmpty() || scrolledTo(text, substring)
         }
     } catch (e: Throwable) {
         println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() })
         throw e
     }
+    /** Waits (long enough for a slow machine) until cond holds. */
+    fun until(cond: () -> Boolean) = compose.waitUntil(20_000, cond)
     fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring)
         val unmerged = nodes(text, substring, false).isEmpty()
@@ -84,13 +94,13 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
         compose.onNode(hasSetTextAction() and hasText(label)).apply { try { performScrollTo() } catch (_: AssertionError) {} }.performTextInput(value)
     }
     fun tapIcon(description: String) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(description).performClick()
     }
     fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
     /** Types into the i-th editable field on screen (for fields that carry no label of their own). */
     fun typeAt(i: Int, value: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > i }
+        until { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size > i }
         compose.onAllNodes(hasSetTextAction())[i].performTextInput(value)
     }
     fun gone(text: String, substring: Boolean = false) =

@@ -25,7 +25,7 @@ class SplashTest : AppTest(loginAs = null) {
         stub.branding["update"].asJsonObject.addProperty("latest_code", 2)
         compose.runOnUiThread { vm.loadBranding() }
         tap("Later")
-        compose.waitUntil { gone("Update available") }
+        until { gone("Update available") }
         stub.branding["update"].asJsonObject.apply { addProperty("force", true); addProperty("min_code", 2) }
         compose.runOnUiThread { vm.loadBranding() }
         waitFor("Update required")

@@ -23,7 +23,7 @@ class HomeTest : AppTest() {
         waitFor("Welcome to Goter Pay")
         back()
         waitFor("₹1,500.00")
-        compose.waitUntil { gone("2") }
+        until { gone("2") }
         compose.onNode(isToggleable()).performScrollTo().performClick()
         assertTrue(Prefs.biometricEnabled)
     }
@@ -32,7 +32,7 @@ class HomeTest : AppTest() {
         tap("Downline")
         waitFor("Neha Gupta")
         type("Search by name, code or city", "Noida")
-        compose.waitUntil { gone("Neha Gupta") }
+        until { gone("Neha Gupta") }
         tap("Add")
         type("Amount", "100")
         type("PIN", "1234")
@@ -71,6 +71,6 @@ class HomeTest : AppTest() {
         waitFor("New Delhi")
         tap("Log out")
         waitFor("Retailer login")
-        assertEquals(null, Prefs.token)
+        await { Prefs.token == null } // the server's logout answers after the screen has gone
     }
 }

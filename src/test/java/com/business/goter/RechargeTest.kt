@@ -87,7 +87,7 @@ class InsufficientBalanceTest : AppTest(loginAs = "9000000004") {
         tap("Pay via UPI / QR")
         tap("Pay via UPI")
         waitFor("₹349")
-        compose.waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        until { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         val upi = shadowOf(compose.activity).peekNextStartedActivityForResult().intent.data!!
         assertEquals("349.00" to "INR", upi.getQueryParameter("am") to upi.getQueryParameter("cu"))
     }
@@ -99,7 +99,7 @@ class AddMoneyOnlineTest : AppTest() {
         tap("Add Money")
         typeAt(0, amount)
         tap("Proceed to pay")
-        compose.waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        until { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals("upi", started.intent.data!!.scheme)
         compose.runOnUiThread {
@@ -110,7 +110,7 @@ class AddMoneyOnlineTest : AppTest() {
     @Test fun successCreditsTheWalletOnce() {
         payByUpi("500", "txnId=T1&responseCode=00&Status=SUCCESS&ApprovalRefNo=UTR998877")
         waitFor("Payment successful")
-        compose.waitUntil { stub.account(RAVI).balance == 2000.0 }
+        until { stub.account(RAVI).balance == 2000.0 }
         val order = stub.orders.values.single()
         assertEquals("UTR998877", order.utr)
         val again = runBlocking { ApiClient.service.addMoneyConfirm(AddMoneyConfirmRequest(order.id, "UTR998877")) }

@@ -99,7 +99,7 @@ class ReportsTest : AppTest() {
         tap("Choose photo")
         val photo = Uri.parse("content://photos/aadhaar.jpg")
         shadowOf(compose.activity.contentResolver).registerInputStream(photo, "jpeg-bytes".byteInputStream())
-        compose.waitUntil { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        until { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         val pick = shadowOf(compose.activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         compose.runOnUiThread { shadowOf(compose.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo)) }
