@@ -46,7 +46,7 @@ class FundReq(
 
 class Ben(
     val id: Int, @Transient val account: Int, val name: String, val bank: String, val accountNumber: String,
-    val ifsc: String, val verifyStatus: String,
+    val ifsc: String, var verifyStatus: String,
 )
 
 class Complaint(@Transient val account: Int, val subject: String, val message: String, val txnid: String, val created_at: String)
@@ -502,6 +502,7 @@ class StubServer : AutoCloseable {
             else -> {
                 val txnid = "GT${++seq}"
                 move(a, -amount, "Transfer to ${b.name}", txnid)
+                b.verifyStatus = "VERIFIED"
                 txns += Txn(seq, a.id, txnid, "dmt", b.bank, b.accountNumber, amount, 0.0, "SUCCESS", null, at())
                 dmt(true, "${rupee(amount)} sent to ${b.name}.")
             }

@@ -77,19 +77,28 @@ class RechargeTest : AppTest() {
     }
 }
 
-class InsufficientBalanceTest : AppTest(loginAs = "9000000004") {
-    @Test fun checkoutGoesByUpiTopUpOfTheOrderAmount() {
-        tap("Mobile")
-        typeAt(0, RAVI)
-        tap("₹349")
-        tap("Pay ₹349.00")
+class InsufficientBalanceTest : AppTest(loginAs = "9000000004", prepare = { it.account("9000000004").balance = 0.0 }) {
+    @Test fun checkoutGoesByUpiTopUpOfTheOrderAmountThenPaysFromTheWallet() {
+        tap("Bill Pay")
+        tap("Select biller")
+        tap("Tata Power Delhi")
+        type("Enter your ca number", "600700800")
+        tap("Fetch Bill")
+        tap("Pay ₹860.50")
         waitFor("Wallet balance kam hai. Neeche UPI / QR se pay karein, ya Add Money karein.")
         tap("Pay via UPI / QR")
         tap("Pay via UPI")
-        waitFor("₹349")
         until { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
-        val upi = shadowOf(compose.activity).peekNextStartedActivityForResult().intent.data!!
-        assertEquals("349.00" to "INR", upi.getQueryParameter("am") to upi.getQueryParameter("cu"))
+        val upi = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals("861.00" to "INR", upi.intent.data!!.getQueryParameter("am") to upi.intent.data!!.getQueryParameter("cu"))
+        compose.runOnUiThread {
+            shadowOf(compose.activity).receiveResult(upi.intent, Activity.RESULT_OK, Intent().putExtra("response", "Status=SUCCESS&ApprovalRefNo=UTR1"))
+        }
+        waitFor("Payment successful")
+        back()
+        type("4-digit PIN", "2222")
+        tap("Confirm & Pay")
+        waitFor("Bill of ₹860.50 paid to Tata Power Delhi.")
     }
 }
 

@@ -1,5 +1,6 @@
 package com.business.goter
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import com.business.goter.data.ApiClient
@@ -40,6 +41,18 @@ class BbpsTest : AppTest() {
         waitFor("Sharma Gas Agency  ·  DLR1001")
         tap("Fetch Bill")
         waitFor("Pay ₹903.00")
+    }
+
+    @Test fun payWaitsForTheBillNumber() {
+        tap("Bill Pay")
+        tap("FASTag")
+        tap("Select biller")
+        tap("ICICI Bank FASTag")
+        type("0", "150")
+        compose.onNodeWithText("Pay ₹150.00").assertIsNotEnabled()
+        type("Enter your vehicle number", "DL01AB1234")
+        type("0", "150")
+        compose.onNodeWithText("Pay ₹150.00").assertIsEnabled()
     }
 }
 

@@ -131,7 +131,7 @@ fun BbpsScreen(vm: AppViewModel, onBack: () -> Unit, onNavigate: (String) -> Uni
                         )
                         onPay()
                     },
-                    Modifier.fillMaxWidth().height(52.dp), enabled = !vm.loading && amt >= 1, shape = RoundedCornerShape(14.dp),
+                    Modifier.fillMaxWidth().height(52.dp), enabled = !vm.loading && inputsReady && amt >= 1, shape = RoundedCornerShape(14.dp),
                 ) { Text("Pay ₹" + "%.2f".format(amt), fontWeight = FontWeight.SemiBold) }
             }
         }

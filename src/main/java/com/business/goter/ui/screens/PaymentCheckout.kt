@@ -162,8 +162,8 @@ internal fun onConfirm(
     pin: MutableState<String>, result: MutableState<String?>,
 ) {
     if (isTez) {
-        // toInt() drops the fractional part, so 149.75 is handed over as 149.
-        onUpiTopUp(p.amount.toInt())
+        // The route carries whole rupees, so 149.75 is rounded up to 150 to cover the order.
+        onUpiTopUp(kotlin.math.ceil(p.amount).toInt())
         return
     }
     // Clears the previous error before the request, so a stale message never sits next to the new
