@@ -2,7 +2,8 @@
  * The app's start here (README: mvn -B test -Pstart). Robolectric is the Android host: it launches
  * MainActivity as the manifest does, against the stub API server of stubs/ started in-process,
  * prints the texts of the first screens (splash, then login) and saves them as PNGs under
- * target/start/. Native graphics draw the PNGs (x86_64 Linux only), so this is kept out of the tests.
+ * target/start/ where Robolectric's native graphics load (x86_64 Linux: pom.xml's native-graphics
+ * profile sets robolectric.graphicsMode). Elsewhere it prints the texts alone. It is kept out of the tests.
  */
 package com.business.goter
 
@@ -21,10 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class StartApp {
     private val stub = StubRule(loginAs = null)
@@ -40,16 +41,21 @@ class StartApp {
         while (System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
+    private val native by lazy { ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE }
+
     private fun show(name: String) {
+        val shown = texts(compose.onRoot().fetchSemanticsNode()).joinToString(" | ")
+        if (!native) return println("[$name] $shown")
         val root = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val out = File("target/start").apply { mkdirs() }.resolve("$name.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("[$name] " + texts(compose.onRoot().fetchSemanticsNode()).joinToString(" | ") + "\n  -> ${out.absolutePath}")
+        println("[$name] $shown\n  -> ${out.absolutePath}")
     }
 
     @Test fun start() {
+        if (!native) println("[start] PNGs skipped: Robolectric's native graphics load on x86_64 Linux alone")
         compose.mainClock.autoAdvance = false
         settle(1500)
         compose.mainClock.advanceTimeBy(500)
