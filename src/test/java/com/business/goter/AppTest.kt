@@ -1,6 +1,7 @@
 package com.business.goter
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.ObserverHandle
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** Starts the stub API in-process, points the app at it, and (loginAs) saves that account's session. */
 class StubRule(private val loginAs: String?, private val prepare: (StubServer) -> Unit = {}) : ExternalResource() {
@@ -105,6 +110,33 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
     }
     fun gone(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
+
+    /** After RAVI's session ended, logs in Sunil by PIN; while the stub holds back the calls after the
+     *  login (`me`, the dashboard) home shows none of RAVI's, then Sunil's name and both notices unseen. */
+    fun nextAccountSeesOnlyItsOwn() {
+        waitFor("Retailer login")
+        compose.onNode(hasSetTextAction() and hasText(RAVI)).performTextClearance()
+        type("Mobile number", "9000000004")
+        tap("PIN")
+        type("PIN", "2222")
+        val release = CountDownLatch(1)
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("goter", Context.MODE_PRIVATE)
+        val hold = SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
+            if (key == "token" && p.getString(key, null) != null) {
+                val held = CountDownLatch(1)
+                thread(isDaemon = true) { synchronized(stub) { held.countDown(); release.await() } }
+                held.await()
+            }
+        }
+        prefs.registerOnSharedPreferenceChangeListener(hold)
+        try {
+            tap("Login")
+            waitFor("Wallet balance")
+            assertTrue(listOf("Hi, Ravi Kumar", "₹1,500.00", "₹299").all { gone(it) })
+        } finally { release.countDown(); prefs.unregisterOnSharedPreferenceChangeListener(hold) }
+        waitFor("Hi, Sunil Verma")
+        waitFor("2")
+    }
 
     companion object {
         const val RAVI = "9876543210"

@@ -66,11 +66,15 @@ class HomeTest : AppTest() {
     }
 
     @Test fun profileShowsTheAccountAndLogsOut() {
+        tapIcon("Notifications")
+        waitFor("Welcome to Goter Pay")
+        back()
         tap("Profile")
         waitFor("ravi@example.com")
         waitFor("New Delhi")
         tap("Log out")
         waitFor("Retailer login")
         await { Prefs.token == null } // the server's logout answers after the screen has gone
+        nextAccountSeesOnlyItsOwn()
     }
 }

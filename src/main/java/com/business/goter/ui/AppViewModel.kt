@@ -63,10 +63,12 @@ class AppViewModel : ViewModel() {
         ApiClient.onAuthExpired = {
             viewModelScope.launch {
                 Prefs.clear()
-                // Setting loggedIn to false sends the UI back to login. Clearing the dashboard
-                // stops the next account from seeing stale data.
+                // Setting loggedIn to false sends the UI back to login. Clearing the dashboard, the
+                // user and the seen count stops the next account from seeing stale data.
                 loggedIn = false
                 dashboard = null
+                me = null
+                markNotifSeen(0)
             }
         }
         // Called by ApiClient when the server answers 403: the account is blocked.
@@ -400,5 +402,7 @@ class AppViewModel : ViewModel() {
         Prefs.clear()
         loggedIn = false
         dashboard = null
+        me = null
+        markNotifSeen(0)
     }
 }

@@ -8,6 +8,9 @@ internal suspend fun AppViewModel.loginCheck() {
             if (loggedIn) {
                 Prefs.token=null
                 loggedIn = false
+                dashboard = null
+                me = null
+                markNotifSeen(0)
                 toast = "Aapka account block/suspend ho gaya hai. Dobara login karein."
             }
 
