@@ -61,15 +61,7 @@ class AppViewModel : ViewModel() {
         // Called by ApiClient when the server rejects the stored token.
         // Drop the session and go back to the login screen.
         ApiClient.onAuthExpired = {
-            viewModelScope.launch {
-                Prefs.clear()
-                // Setting loggedIn to false sends the UI back to login. Clearing the dashboard, the
-                // user and the seen count stops the next account from seeing stale data.
-                loggedIn = false
-                dashboard = null
-                me = null
-                markNotifSeen(0)
-            }
+            viewModelScope.launch { endSession() }
         }
         // Called by ApiClient when the server answers 403: the account is blocked.
         ApiClient.onBlocked = { viewModelScope.launch { loginCheck() } }
@@ -81,6 +73,19 @@ class AppViewModel : ViewModel() {
      */
     fun setBiometric(enabled: Boolean) { Prefs.biometricEnabled = enabled; biometricEnabled = enabled }
     fun markNotifSeen(count: Int) { Prefs.notifSeen = count; notifSeen = count }
+
+    /**
+     * Drops the stored session. Setting loggedIn to false sends the UI back to login. Clearing the
+     * dashboard, the user and the seen count (Prefs.clear() removed the stored one) stops the next
+     * account from seeing stale data.
+     */
+    internal fun endSession() {
+        Prefs.clear()
+        loggedIn = false
+        dashboard = null
+        me = null
+        notifSeen = 0
+    }
 
     fun getSavedMobile() = Prefs.savedMobile
     /**
@@ -399,10 +404,6 @@ class AppViewModel : ViewModel() {
     fun logout() = viewModelScope.launch {
         // A failed server logout is ignored. The local session is always cleared afterwards.
         try { ApiClient.service.logout() } catch (_: Exception) {}
-        Prefs.clear()
-        loggedIn = false
-        dashboard = null
-        me = null
-        markNotifSeen(0)
+        endSession()
     }
 }
