@@ -1,7 +1,10 @@
 package com.business.goter
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.ObserverHandle
@@ -110,6 +113,16 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
     }
     fun gone(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
+
+    /** Answers the UPI intent that the app started, as the UPI app would; gives the intent's pay URI. */
+    fun answerUpi(answer: String): Uri {
+        until { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(compose.activity).nextStartedActivityForResult
+        compose.runOnUiThread {
+            shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("response", answer))
+        }
+        return started.intent.data!!
+    }
 
     /** After RAVI's session ended, logs in Sunil by PIN; while the stub holds back the calls after the
      *  login (`me`, the dashboard) home shows none of RAVI's, then Sunil's name and both notices unseen. */

@@ -1,7 +1,5 @@
 package com.business.goter
 
-import android.app.Activity
-import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import com.business.goter.data.AddMoneyConfirmRequest
@@ -10,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class RechargeTest : AppTest() {
     private fun checkoutWithPin(pin: String) {
@@ -88,12 +85,8 @@ class InsufficientBalanceTest : AppTest(loginAs = "9000000004", prepare = { it.a
         waitFor("Wallet balance kam hai. Neeche UPI / QR se pay karein, ya Add Money karein.")
         tap("Pay via UPI / QR")
         tap("Pay via UPI")
-        until { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
-        val upi = shadowOf(compose.activity).nextStartedActivityForResult
-        assertEquals("861.00" to "INR", upi.intent.data!!.getQueryParameter("am") to upi.intent.data!!.getQueryParameter("cu"))
-        compose.runOnUiThread {
-            shadowOf(compose.activity).receiveResult(upi.intent, Activity.RESULT_OK, Intent().putExtra("response", "Status=SUCCESS&ApprovalRefNo=UTR1"))
-        }
+        val upi = answerUpi("Status=SUCCESS&ApprovalRefNo=UTR1")
+        assertEquals("861.00" to "INR", upi.getQueryParameter("am") to upi.getQueryParameter("cu"))
         waitFor("Payment successful")
         back()
         type("4-digit PIN", "2222")
@@ -108,12 +101,7 @@ class AddMoneyOnlineTest : AppTest() {
         tap("Add Money")
         typeAt(0, amount)
         tap("Proceed to pay")
-        until { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
-        val started = shadowOf(compose.activity).nextStartedActivityForResult
-        assertEquals("upi", started.intent.data!!.scheme)
-        compose.runOnUiThread {
-            shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("response", answer))
-        }
+        assertEquals("upi", answerUpi(answer).scheme)
     }
 
     @Test fun successCreditsTheWalletOnce() {
