@@ -2,8 +2,7 @@
  * The app's start here (README: mvn -B test -Pstart). Robolectric is the Android host: it launches
  * MainActivity as the manifest does, against the stub API server of stubs/ started in-process,
  * prints the texts of the first screens (splash, then login) and saves them as PNGs under
- * target/start/ where Robolectric's native graphics load (x86_64 Linux: pom.xml's native-graphics
- * profile sets robolectric.graphicsMode). Elsewhere it prints the texts alone. It is kept out of the tests.
+ * target/start/. Native graphics (Linux x86_64 and aarch64) draw the PNGs. It is kept out of the tests.
  */
 package com.business.goter
 
@@ -22,10 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.config.ConfigurationRegistry
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class StartApp {
     private val stub = StubRule(loginAs = null)
@@ -41,21 +40,16 @@ class StartApp {
         while (System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }
 
-    private val native by lazy { ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE }
-
     private fun show(name: String) {
-        val shown = texts(compose.onRoot().fetchSemanticsNode()).joinToString(" | ")
-        if (!native) return println("[$name] $shown")
         val root = compose.activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val out = File("target/start").apply { mkdirs() }.resolve("$name.png")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("[$name] $shown\n  -> ${out.absolutePath}")
+        println("[$name] " + texts(compose.onRoot().fetchSemanticsNode()).joinToString(" | ") + "\n  -> ${out.absolutePath}")
     }
 
     @Test fun start() {
-        if (!native) println("[start] PNGs skipped: Robolectric's native graphics load on x86_64 Linux alone")
         compose.mainClock.autoAdvance = false
         settle(1500)
         compose.mainClock.advanceTimeBy(500)
