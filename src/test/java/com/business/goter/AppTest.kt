@@ -114,15 +114,15 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
     fun gone(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
 
-    /** Answers the UPI intent that the app started, as the UPI app would; gives the intent's pay URI. */
-    fun answerUpi(answer: String): Uri {
+    /** Answers the activity that the app started for a result, as that app would; gives the intent it was started with. */
+    fun answerStarted(result: Intent): Intent {
         until { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(compose.activity).nextStartedActivityForResult
-        compose.runOnUiThread {
-            shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("response", answer))
-        }
-        return started.intent.data!!
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(started.intent, Activity.RESULT_OK, result) }
+        return started.intent
     }
+    /** Answers the UPI intent that the app started, as the UPI app would; gives the intent's pay URI. */
+    fun answerUpi(answer: String): Uri = answerStarted(Intent().putExtra("response", answer)).data!!
 
     /** After RAVI's session ended, logs in Sunil by PIN; while the stub holds back the calls after the
      *  login (`me`, the dashboard) home shows none of RAVI's, then Sunil's name and both notices unseen. */

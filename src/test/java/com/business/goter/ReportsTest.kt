@@ -1,6 +1,5 @@
 package com.business.goter
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
@@ -103,10 +102,7 @@ class ReportsTest : AppTest() {
         tap("Choose photo")
         val photo = Uri.parse("content://photos/aadhaar.jpg")
         shadowOf(compose.activity.contentResolver).registerInputStream(photo, "jpeg-bytes".byteInputStream())
-        until { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
-        val pick = shadowOf(compose.activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo)) }
+        assertEquals(Intent.ACTION_GET_CONTENT, answerStarted(Intent().setData(photo)).action)
         waitFor("Photo selected ✓")
         type("What would you like to upload? (optional)", "Aadhaar front")
         tap("Upload")
