@@ -118,7 +118,11 @@ class StubServer : AutoCloseable {
     /** A session token for the account, as a completed login gives. */
     @Synchronized fun tokenFor(mobile: String): String = issue(account(mobile))
 
+    /** Runs before each request is answered (tests: wait until the app's main thread is between two tasks). */
+    var beforeReply: () -> Unit = {}
+
     @Synchronized private fun handle(ex: HttpExchange) {
+        beforeReply()
         val (code, body) = try {
             if (ex.requestURI.path == "/logo.png") {
                 val png = StubServer::class.java.getResourceAsStream("/logo.png")!!.readBytes()

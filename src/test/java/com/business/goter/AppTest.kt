@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /** Starts the stub API in-process, points the app at it, and (loginAs) saves that account's session. */
@@ -40,11 +41,19 @@ class StubRule(private val loginAs: String?, private val prepare: (StubServer) -
     lateinit var stub: StubServer
     private var writes: ObserverHandle? = null
     override fun before() {
-        // Compose announces state written off the main thread (where test effects resume after a call)
-        // through a once-per-JVM main-looper task, which Robolectric's looper reset can drop: announce it per test.
+        // Test effects resume on OkHttp's thread after a call, racing the main thread, where a device runs them.
+        // Compose announces their writes through a once-per-JVM main-looper task, which Robolectric's looper reset
+        // can drop: announce them per test, and hold the writer until the main thread has, so the news never lands
+        // in a composition that has not yet read the state (the Recomposer would pass it over for good). The stub
+        // answers only once the main thread is between tasks, so an effect launched with the caller sees no answer.
         val main = Handler(Looper.getMainLooper())
-        writes = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+        writes = Snapshot.registerGlobalWriteObserver {
+            val announced = CountDownLatch(1)
+            main.post { Snapshot.sendApplyNotifications(); announced.countDown() }
+            if (!main.looper.isCurrentThread) announced.await(2, TimeUnit.SECONDS)
+        }
         stub = StubServer()
+        stub.beforeReply = { CountDownLatch(1).also { idle -> main.post { idle.countDown() } }.await(2, TimeUnit.SECONDS) }
         System.setProperty("goter.api.url", stub.url)
         Prefs.init(ApplicationProvider.getApplicationContext<Context>())
         loginAs?.let { Prefs.token = stub.tokenFor(it); Prefs.savedMobile = it }
