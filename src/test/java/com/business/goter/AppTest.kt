@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -59,7 +60,8 @@ class StubRule(private val loginAs: String?, private val prepare: (StubServer) -
         loginAs?.let { Prefs.token = stub.tokenFor(it); Prefs.savedMobile = it }
         prepare(stub)
     }
-    override fun after() { writes?.dispose(); stub.close() }
+    // A call still open when the test ends gets no answer, so that it cannot reach the next test's app.
+    override fun after() { writes?.dispose(); stub.beforeReply = { error("test over") }; stub.close() }
 }
 
 /** Runs the main looper until cond holds (calls of the view model answered by the stub). */
@@ -100,10 +102,12 @@ abstract class AppTest(loginAs: String? = RAVI, prepare: (StubServer) -> Unit = 
     }
     /** Waits (long enough for a slow machine) until cond holds. */
     fun until(cond: () -> Boolean) = compose.waitUntil(20_000, cond)
+    /** Clicks the text, pressed and lifted at one instant: a frame between them could recompose a menu's anchor,
+     *  whose gesture detector (keyed on a new lambda) then starts over and loses the click, as a late answer did. */
     fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring)
         val unmerged = nodes(text, substring, false).isEmpty()
-        compose.onNodeWithText(text, substring, useUnmergedTree = unmerged).apply { try { performScrollTo() } catch (_: AssertionError) {} }.performClick()
+        compose.onNodeWithText(text, substring, useUnmergedTree = unmerged).apply { try { performScrollTo() } catch (_: AssertionError) {} }.performTouchInput { down(center); up() }
     }
     /** Types into the text field that shows label (its label or placeholder). */
     fun type(label: String, value: String) {

@@ -154,10 +154,8 @@ class SessionEndTest : AppTest() {
     @Test fun blockedAccountDropsTheSessionWithItsMessage() {
         tapIcon("Notifications")
         waitFor("Welcome to Goter Pay")
-        back()
-        waitFor("Hi, Ravi Kumar")
         stub.account(RAVI).blocked = true
-        tap("History")
+        back()
         waitFor("Aapka account block/suspend ho gaya hai. Dobara login karein.")
         compose.onNodeWithText("Login").assertIsNotEnabled()
         nextAccountSeesOnlyItsOwn()
