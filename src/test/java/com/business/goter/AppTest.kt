@@ -48,13 +48,14 @@ class StubRule(private val loginAs: String?, private val prepare: (StubServer) -
         // in a composition that has not yet read the state (the Recomposer would pass it over for good). The stub
         // answers only once the main thread is between tasks, so an effect launched with the caller sees no answer.
         val main = Handler(Looper.getMainLooper())
+        /** Posts task to the main looper; the latch opens once it has run. */
+        fun posted(task: () -> Unit) = CountDownLatch(1).also { ran -> main.post { task(); ran.countDown() } }
         writes = Snapshot.registerGlobalWriteObserver {
-            val announced = CountDownLatch(1)
-            main.post { Snapshot.sendApplyNotifications(); announced.countDown() }
+            val announced = posted { Snapshot.sendApplyNotifications() }
             if (!main.looper.isCurrentThread) announced.await(2, TimeUnit.SECONDS)
         }
         stub = StubServer()
-        stub.beforeReply = { CountDownLatch(1).also { idle -> main.post { idle.countDown() } }.await(2, TimeUnit.SECONDS) }
+        stub.beforeReply = { posted {}.await(2, TimeUnit.SECONDS) }
         System.setProperty("goter.api.url", stub.url)
         Prefs.init(ApplicationProvider.getApplicationContext<Context>())
         loginAs?.let { Prefs.token = stub.tokenFor(it); Prefs.savedMobile = it }
