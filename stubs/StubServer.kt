@@ -401,7 +401,7 @@ class StubServer : AutoCloseable {
             ?: return mapOf("status" to false, "error" to "No connection found for this subscriber ID.")
         return mapOf("status" to true, "data" to listOf(
             "Customer Name" to sub["name"].asString, "Plan" to sub["plan"].asString,
-            "Monthly Amount" to "₹ %.2f".format(sub["monthly"].asDouble), "Balance" to "₹ %.2f".format(sub["balance"].asDouble),
+            "Monthly Amount" to sub["monthly"]?.let { "₹ %.2f".format(it.asDouble) }, "Balance" to "₹ %.2f".format(sub["balance"].asDouble),
             "Next Recharge Date" to sub["next"].asString,
         ).map { (l, v) -> mapOf("label" to l, "value" to v) })
     }

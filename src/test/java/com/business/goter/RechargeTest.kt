@@ -1,7 +1,9 @@
 package com.business.goter
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextClearance
 import com.business.goter.data.AddMoneyConfirmRequest
 import com.business.goter.data.ApiClient
 import kotlinx.coroutines.runBlocking
@@ -43,6 +45,12 @@ class RechargeTest : AppTest() {
         tap("Tata Play")
         tap("🔍 Fetch Connection Info")
         waitFor("R K Verma")
+        waitFor("✓ Connection info fetched successfully")
+        waitFor("Pay ₹349.00")
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        typeAt(0, "1234500000") // no monthly amount known yet: the amount typed stays
+        tap("🔍 Fetch Connection Info")
+        waitFor("A Khan")
         waitFor("✓ Connection info fetched successfully")
         waitFor("Pay ₹349.00")
     }

@@ -21,6 +21,8 @@ class DmtTest : AppTest() {
         type("Transaction PIN", pin)
         tap("Send")
     }
+    private fun delete(ben: String) =
+        compose.onNode(hasClickAction() and hasAnyAncestor(hasText(ben, substring = true))).performClick()
 
     @Test fun addTransferToAndDeleteABeneficiary() {
         tap("Money Transfer")
@@ -39,7 +41,11 @@ class DmtTest : AppTest() {
         tap("Money Transfer")
         waitFor("Sita Devi")
         assertTrue(gone("NOT VERIFIED"))
-        compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Sita Devi", substring = true))).performClick()
+        stub.bens.removeIf { it.name == "Mohan Lal" } // removed meanwhile on another device
+        delete("Mohan Lal")
+        waitFor("Beneficiary not found.")
+        tap("OK")
+        delete("Sita Devi")
         waitFor("Beneficiary removed")
         assertTrue(stub.bens.none { it.name == "Sita Devi" })
     }
@@ -52,6 +58,13 @@ class DmtTest : AppTest() {
         transfer("Mohan Lal", "5000", "1234")
         waitFor("Insufficient wallet balance.")
         assertEquals(1500.0, stub.account(RAVI).balance, 0.001)
+        tap("OK")
+        transfer("Mohan Lal", "10.50", "1234")
+        waitFor("₹10.50 sent to Mohan Lal.")
+        tap("OK")
+        stub.beforeReply = { error("network down") }
+        delete("Mohan Lal")
+        waitFor("Network error")
     }
 }
 
@@ -80,6 +93,10 @@ class ReportsTest : AppTest() {
         tap("Earnings")
         waitFor("Tk $total")
         waitFor("+ Tk 97.0")
+        back()
+        stub.beforeReply = { error("network down") }
+        tap("Earnings")
+        waitFor("Network error. Please try again.")
     }
 
     @Test fun complaintSubmittedAndListedAndAnEmptySubjectRefused() {

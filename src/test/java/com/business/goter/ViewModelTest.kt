@@ -114,15 +114,23 @@ class ViewModelTest {
         assertEquals(1403.0, vm.dashboard!!.balance, 0.001)
         vm.loadHistory(); await { vm.history.isNotEmpty() }
         assertEquals("Jio" to "SUCCESS", vm.history.first().let { it.operator to it.status })
+        msg = null
+        vm.recharge("JIO", "9123456789", 0.0, "MH", "1234") { _, m -> msg = m }
+        await { msg != null }
+        assertEquals("The amount must be at least 1.", msg)
     }
 
     @Test fun rejectedTokenEndsTheSession() {
         Prefs.token = app.stub.tokenFor("9876543210")
         val vm = AppViewModel()
+        vm.submitFundReq(1, 500.0, "UTR1001", "IMPS", "") { _, _ -> }
+        vm.loadHistory(); vm.loadDepositBanks()
+        await { vm.history.isNotEmpty() && vm.depositBanks != null && vm.myFundReqs.isNotEmpty() }
         app.stub.endSessions("9876543210")
         vm.loadDashboard()
         await { !vm.loggedIn }
         assertNull(Prefs.token)
         assertNull(vm.dashboard)
+        assertTrue(vm.history.isEmpty() && vm.myFundReqs.isEmpty() && vm.depositBanks == null)
     }
 }

@@ -76,14 +76,17 @@ class AppViewModel : ViewModel() {
 
     /**
      * Drops the stored session. Setting loggedIn to false sends the UI back to login. Clearing the
-     * dashboard, the user and the seen count (Prefs.clear() removed the stored one) stops the next
-     * account from seeing stale data.
+     * dashboard, the user, the history, the fund requests, the deposit banks and the seen count
+     * (Prefs.clear() removed the stored one) stops the next account from seeing stale data.
      */
     internal fun endSession() {
         Prefs.clear()
         loggedIn = false
         dashboard = null
         me = null
+        history = emptyList()
+        myFundReqs = emptyList()
+        depositBanks = null
         notifSeen = 0
     }
 
@@ -183,7 +186,7 @@ class AppViewModel : ViewModel() {
     }
 
     /** Extract the API's human-readable message from an HTTP error. */
-    private fun apiError(ex: Exception): String {
+    internal fun apiError(ex: Exception): String {
         try {
             if (ex is HttpException) {
                 val code = ex.code()
@@ -395,9 +398,9 @@ class AppViewModel : ViewModel() {
                 }
                 onResult(r.data, r.message ?: if (r.success) "Submitted" else "Failed")
             } catch (e: Exception) {
-                // Every exception here reports a null transaction with the same "Network error"
-                // text.
-                onResult(null, "Network error")
+                // Every exception here reports a null transaction, with the server's message for an
+                // HTTP error and the network wording otherwise.
+                onResult(null, apiError(e))
             } finally { loading = false }
         }
 

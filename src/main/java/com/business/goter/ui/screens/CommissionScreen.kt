@@ -100,7 +100,7 @@ fun CommissionScreen(onBack: () -> Unit) {
             if (!loading && hasAny) {
                 // ── top group: Mobile · DTH ──
                 if (mobile.isNotEmpty()) {
-                    item { SectionHead(Icons.Default.HourglassEmpty, "Mobile Recharge", "Prepaid & Postpaid", Color(0xFF16A34A)) }
+                    item { SectionHead(Icons.Default.PhoneAndroid, "Mobile Recharge", "Prepaid & Postpaid", Color(0xFF16A34A)) }
                     item { FlatRatesCard(mobile) }
                 }
                 if (dth.isNotEmpty()) {
@@ -110,7 +110,7 @@ fun CommissionScreen(onBack: () -> Unit) {
 
                 // ── every other category: collapsible, even ones with nothing set ──
                 if (bbps.isNotEmpty()) {
-                    item { SectionHead(Icons.Default.PhoneAndroid, "Other BBPS Category", "every provider", Color(0xFF2563EB)) }
+                    item { SectionHead(Icons.Default.HourglassEmpty, "Other BBPS Category", "every provider", Color(0xFF2563EB)) }
                     // Each category gets its own card with its own collapsed state.
                     items(bbps) { c -> CategoryCard(c) }
                     // The footer appears only under the BBPS list, after every category card.

@@ -46,9 +46,8 @@ fun ComplaintsScreen(onBack: () -> Unit) {
     // composition.
     fun reload(): Job =
         scope.launch {
-            // Any failure is swallowed and leaves the current list unchanged, so a failed load
-            // before any success still shows the empty placeholder.
-            try { list.value = ApiClient.service.complaints().data } catch (_: Exception) { }
+            // A failure leaves the current list unchanged and shows its error over it.
+            try { list.value = ApiClient.service.complaints().data } catch (e: Exception) { toast.value = "Error: ${e.message}" }
         }
 
     // The Unit key runs this once when the screen enters composition, not on every recomposition.

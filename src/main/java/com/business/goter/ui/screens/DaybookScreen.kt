@@ -55,15 +55,17 @@ fun DaybookScreen(onBack: () -> Unit) {
     var summary by remember { mutableStateOf<DaybookSummary?>(null) }
     var operators by remember { mutableStateOf<List<DaybookOperator>>(emptyList()) }
     var entries by remember { mutableStateOf<List<DaybookEntry>>(emptyList()) }
+    var error by remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so the fetch runs once when the screen enters composition, not on
-    // recomposition. Any failure is swallowed and leaves the empty defaults in place.
+    // recomposition. A failure leaves the empty defaults in place and shows its error.
     LaunchedEffect(Unit) {
         try {
             val r = ApiClient.service.daybook()
             // A null date becomes "", so the header reads "From Tally · " with nothing after it.
             date = r.date ?: ""; summary = r.summary; operators = r.operators; entries = r.entries
         } catch (_: Exception) {
+            error = "Network error. Please try again."
         } finally {
             // In finally so the loading note goes away on failure as well as success. The
             // empty-state notes below then show instead.
@@ -87,6 +89,7 @@ fun DaybookScreen(onBack: () -> Unit) {
                 }
             }
             if (loading) item { LoadingNote() }
+            error?.let { item { EmptyNote(it) } }
 
             // Summary tiles
             summary?.let { s ->

@@ -103,11 +103,13 @@ fun DmtScreen(onBack: () -> Unit) {
                         }
                         IconButton(onClick = {
                             scope.launch {
-                                // The toast and reload run only after deleteBen returns. Its
-                                // result is not inspected, so "Beneficiary removed" appears
-                                // whenever the call returns normally.
-                                ApiClient.service.deleteBen(b.id)
-                                toast = "Beneficiary removed"
+                                // The toast and reload run only after deleteBen returns or fails.
+                                // A refusal shows the server's error, and a thrown exception
+                                // "Network error".
+                                try {
+                                    val r = ApiClient.service.deleteBen(b.id)
+                                    toast = if (r.success) "Beneficiary removed" else (r.error ?: "Could not remove")
+                                } catch (_: Exception) { toast = "Network error" }
                                 reload()
                             }
                         }) { Icon(Icons.Default.Delete, null, tint = Bronze) }
@@ -158,17 +160,20 @@ private fun AddBenDialog(onClose: () -> Unit, onAdded: (String) -> Unit) {
     var name by remember { mutableStateOf("") }
     var acc by remember { mutableStateOf("") }
     var ifsc by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
     // On success, the server's message is passed up. A failed response passes its error, or "Could
     // not add" if that is null. Any thrown exception becomes "Network error".
     fun add() = scope.launch {
         try {
             val r = ApiClient.service.addBen(name, acc, ifsc)
             if (r.success) onAdded(r.message) else onAdded(r.error ?: "Could not add")
-        } catch (_: Exception) { onAdded("Network error") }
+        } catch (_: Exception) { onAdded("Network error") } finally { busy = false }
     }
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = { add() }) { Text("Save") } },
+        // busy is set before the request starts, so Save is disabled at once and a second tap
+        // cannot add the beneficiary twice.
+        confirmButton = { TextButton(onClick = { busy = true; add() }, enabled = !busy) { Text("Save") } },
         dismissButton = { TextButton(onClick = onClose) { Text("Cancel") } },
         title = { Text("Add beneficiary") },
         text = {
@@ -222,9 +227,9 @@ private fun TransferDialog(ben: Ben, onClose: () -> Unit, onResult: (String) -> 
         title = { Text("Transfer to ${ben.name}") },
         text = {
             Column {
-                // Only digits are kept, so amounts are whole rupees. Typing "10.50" leaves "1050",
-                // which would then be sent as 1050.0.
-                OutlinedTextField(amount, { amount = it.filter(Char::isDigit) },
+                // Only digits and the point are kept, so "10.50" is sent as 10.5. Text with two
+                // points does not parse, and send() rejects it.
+                OutlinedTextField(amount, { amount = it.filter { c -> c.isDigit() || c == '.' } },
                     label = { Text("Amount (₹)") }, prefix = { Text("₹") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true, modifier = Modifier.fillMaxWidth())

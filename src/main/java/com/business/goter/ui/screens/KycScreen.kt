@@ -51,15 +51,15 @@ fun KycScreen(onBack: () -> Unit) {
     var busy by remember { mutableStateOf(false) }
     var toast by remember { mutableStateOf<String?>(null) }
 
-    // Any failure is swallowed and the last shown state stays. A response with no data falls back
-    // to "pending" and an empty list.
+    // A failure keeps the last shown state and shows its message. A response with no data falls
+    // back to "pending" and an empty list.
     fun reload() = scope.launch {
         try {
             val r = ApiClient.service.kyc()
             status = r.data?.status ?: "pending"
             remarks = r.data?.remarks
             docs = r.data?.documents ?: emptyList()
-        } catch (_: Exception) {}
+        } catch (e: Exception) { toast = e.message ?: "Could not load the KYC status" }
     }
     // The Unit key means this fetch runs once, when the screen first enters composition.
     LaunchedEffect(Unit) { reload() }

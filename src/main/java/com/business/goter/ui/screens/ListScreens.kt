@@ -34,12 +34,12 @@ import com.business.goter.data.Earning
 fun EarningsScreen(onBack: () -> Unit) {
     var list by remember { mutableStateOf<List<Earning>>(emptyList()) }
     var total by remember { mutableStateOf(0.0) }
+    var error by remember { mutableStateOf<String?>(null) }
     // Keyed on Unit, the fetch runs once when the screen enters composition, not on each
     // recomposition.
     LaunchedEffect(Unit) {
-        // Any exception from the fetch is swallowed, so the screen keeps an empty list and a total
-        // of 0.0 and shows the empty row.
-        try { val r = ApiClient.service.earnings(); list = r.data; total = r.total } catch (e: Exception) {}
+        // A failed fetch keeps the empty list and shows its error in place of the empty row.
+        try { val r = ApiClient.service.earnings(); list = r.data; total = r.total } catch (e: Exception) { error = "Network error. Please try again." }
     }
     BrandScaffold("My Earnings", onBack) { pad ->
         Column(Modifier.padding(pad).fillMaxSize()) {
@@ -52,7 +52,7 @@ fun EarningsScreen(onBack: () -> Unit) {
             }
             LazyColumn(Modifier.fillMaxSize()) {
                 // This row also shows before the fetch returns, because the list starts empty.
-                if (list.isEmpty()) item { Empty() }
+                if (list.isEmpty()) item { error?.let { Text(it, Modifier.padding(16.dp), color = Color(0xFFDC2626)) } ?: Empty() }
                 // A null completion time shows as a dash.
                 items(list) { e -> RowLine(e.order_no, "${e.completed_at?.let { fmt(it, "MMM d, h:mm a") } ?: "—"}", MaterialTheme.colorScheme.onBackground, "+ Tk ${e.net}", "${e.gross} − ${e.commission}") }
             }
@@ -68,6 +68,7 @@ private fun RowLine(title: String, sub: String, subColor: Color, amount: String,
         Column(Modifier.weight(1f)) {
             Text(title, fontSize = 13.sp, fontWeight = FontWeight.Medium, maxLines = 2)
             Text(sub, color = subColor, fontSize = 11.sp)
+            Text(date, color = Color(0xFF94A3B8), fontSize = 11.sp)
         }
         Text(amount, color = amountColor, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }

@@ -198,9 +198,9 @@ internal fun onConfirm(
                 payErr.value = r.message ?: "Payment failed."
             }
         } catch (e: Exception) {
-            // Any thrown exception shows the same generic message; the server's text is only
-            // shown for responses that were received.
-            payErr.value = "Network error. Please try again."
+            // An HTTP error shows the server's message; any other exception shows the network
+            // wording.
+            payErr.value = vm.apiError(e)
         } finally {
             // Runs after success, error and exception alike, so the button always comes back.
             paying.value = false

@@ -162,14 +162,14 @@ internal class RechargeSectionContent(
                                                         lbl.contains("amount") ||
                                                         lbl.contains("pending")
                                                 }
-                                                // When no row matches, the amount the user already
-                                                // typed is left unchanged.
-                                                if (ba !=
+                                                // When no row matches, or the row has no value, the
+                                                // amount the user already typed is left unchanged.
+                                                if (ba?.value !=
                                                     null
                                                 ) {
                                                     // Keeps only digits and dots, e.g. "₹ 1,299.00"
                                                     // becomes "1299.00".
-                                                    amount.value = ba.value!!.replace(Regex("[^0-9.]"), "")
+                                                    amount.value = ba.value.replace(Regex("[^0-9.]"), "")
                                                 }
                                                 dthMsg.value = "✓ Connection info fetched successfully"
                                             }
