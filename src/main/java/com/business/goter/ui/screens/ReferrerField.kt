@@ -1,6 +1,6 @@
 package com.business.goter.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -9,7 +9,7 @@ import com.business.goter.ui.AppViewModel
 // Referrer mobile input of the register form; "Done" submits the form.
 internal class ReferrerField(
     private val vm: AppViewModel,
-    private val onEnter: Function0<Unit>,
+    private val onEnter: () -> Unit,
     private val ref: MutableState<String>,
     private val error: MutableState<String>,
     private val name: MutableState<String>,
@@ -18,14 +18,15 @@ internal class ReferrerField(
     private val pass: MutableState<String>,
     private val confirm: MutableState<String>,
     private val doneMsg: MutableState<String>
-) : Function2<Composer?, Int?, Unit?> {
-    override operator fun invoke(composer: Composer?, changed: Int?) {
+) {
+    @Composable
+    operator fun invoke() {
         // For a pasted "+91 98765 43210" the filter keeps "919876543210", then the first ten
         // digits "9198765432" are stored.
         RegBasicField(
-            value = refValue(ref),
+            value = ref.value,
             // Keep digits only, at most 10 of them
-            onChange = { setRef(ref = ref, v = it.filter { it.isDigit() }.take(n = 10)) },
+            onChange = { ref.value = it.filter { it.isDigit() }.take(n = 10) },
             hint = "Referrer's mobile",
             keyboardType = KeyboardType.Phone,
             imeAction = ImeAction.Done,
@@ -46,8 +47,6 @@ internal class ReferrerField(
                         doneMsg = doneMsg,
                     )
                 },
-            composer = composer,
-            changed = 200112,
         )
     }
 }

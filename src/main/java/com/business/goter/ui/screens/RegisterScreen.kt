@@ -20,9 +20,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -53,26 +51,24 @@ fun RegisterScreen(model: AppViewModel, onBack: () -> Unit, onDone: () -> Unit) 
     BrandScaffold("Create account", onBack) { pad ->
         Column(Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
             FieldLabel("Full name")
-            RegBasicField(name.value, { name.value = it }, "Your name", KeyboardType.Text, imeAction = ImeAction.Next,
-                composer = currentComposer, changed = 0)
+            RegBasicField(name.value, { name.value = it }, "Your name", KeyboardType.Text, imeAction = ImeAction.Next)
             FieldLabel("Mobile number")
             RegBasicField(mobile.value, { mobile.value = it.filter(Char::isDigit).take(10) }, "10-digit mobile",
-                KeyboardType.Phone, imeAction = ImeAction.Next, composer = currentComposer, changed = 0)
+                KeyboardType.Phone, imeAction = ImeAction.Next)
             FieldLabel("Email (optional)")
             RegBasicField(email.value, { email.value = it.trim() }, "you@example.com", KeyboardType.Email,
-                imeAction = ImeAction.Next, composer = currentComposer, changed = 0)
+                imeAction = ImeAction.Next)
             FieldLabel("Password")
             RegBasicField(pass.value, { pass.value = it }, "Password", KeyboardType.Password,
-                if (show.value) VisualTransformation.None else PasswordVisualTransformation(), ImeAction.Next,
-                composer = currentComposer, changed = 0)
+                if (show.value) VisualTransformation.None else PasswordVisualTransformation(), ImeAction.Next)
             FieldLabel("Confirm password")
-            ConfirmPasswordField(confirm, show)(currentComposer, 0)
+            ConfirmPasswordField(confirm, show)()
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(show.value, { show.value = it })
                 Text("Show password", color = Muted, fontSize = 13.sp)
             }
             FieldLabel("Referrer (optional)")
-            ReferrerField(model, onDone, ref, error, name, mobile, email, pass, confirm, doneMsg)(currentComposer, 0)
+            ReferrerField(model, onDone, ref, error, name, mobile, email, pass, confirm, doneMsg)()
             if (error.value.isNotEmpty()) {
                 Text(error.value, color = Color(0xFFDC2626), fontSize = 12.5.sp, modifier = Modifier.padding(top = 8.dp))
             }
@@ -94,10 +90,8 @@ fun RegisterScreen(model: AppViewModel, onBack: () -> Unit, onDone: () -> Unit) 
     }
 }
 
-/**
- * One text field of the register form. A plain function: it builds the field as a composable
- * lambda and runs it in the caller's composition through (composer, changed).
- */
+/** One text field of the register form. */
+@Composable
 internal fun RegBasicField(
     value: String,
     onChange: (String) -> Unit,
@@ -106,27 +100,15 @@ internal fun RegBasicField(
     transformation: VisualTransformation = VisualTransformation.None,
     imeAction: ImeAction,
     onDone: () -> Unit = {},
-    composer: Composer?,
-    changed: Int,
 ) {
-    val field: @Composable () -> Unit = {
-        OutlinedTextField(
-            value, onChange, Modifier.fillMaxWidth().padding(bottom = 10.dp),
-            placeholder = { Text(hint, color = Faint) }, singleLine = true, visualTransformation = transformation,
-            keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
-            keyboardActions = KeyboardActions(onDone = { onDone() }), shape = InputShape,
-            colors = fieldColors(MaterialTheme.colorScheme.primary),
-        )
-    }
-    @Suppress("UNCHECKED_CAST")
-    (field as (Composer?, Int) -> Unit)(composer, changed)
+    OutlinedTextField(
+        value, onChange, Modifier.fillMaxWidth().padding(bottom = 10.dp),
+        placeholder = { Text(hint, color = Faint) }, singleLine = true, visualTransformation = transformation,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
+        keyboardActions = KeyboardActions(onDone = { onDone() }), shape = InputShape,
+        colors = fieldColors(MaterialTheme.colorScheme.primary),
+    )
 }
-
-internal fun confirmValue(confirm: MutableState<String>) = confirm.value
-internal fun setConfirm(confirm: MutableState<String>, v: String) { confirm.value = v }
-internal fun showValue(show: MutableState<Boolean>) = show.value
-internal fun refValue(ref: MutableState<String>) = ref.value
-internal fun setRef(ref: MutableState<String>, v: String) { ref.value = v }
 
 /** Checks the form, then registers: logged in goes on through onEnter, waiting shows doneMsg, a failure error. */
 internal fun submit(
