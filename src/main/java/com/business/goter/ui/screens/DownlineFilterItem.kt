@@ -56,13 +56,13 @@ internal class DownlineFilterItem(
                 // Chip selection is plain string equality against lowercase keys that differ from
                 // the shown labels, so a statusFilter value other than "all", "active" or
                 // "inactive" leaves every chip unselected.
-                FilterChip2("All", statusFilter.value == "all", primary) {
+                ChoiceChip("All", statusFilter.value == "all", primary) {
                     statusFilter.value = "all"
                 }
-                FilterChip2("Active", statusFilter.value == "active", primary) {
+                ChoiceChip("Active", statusFilter.value == "active", primary) {
                     statusFilter.value = "active"
                 }
-                FilterChip2("Inactive", statusFilter.value == "inactive", primary) {
+                ChoiceChip("Inactive", statusFilter.value == "inactive", primary) {
                     statusFilter.value = "inactive"
                 }
             }

@@ -44,7 +44,7 @@ import com.business.goter.data.Member
 import com.business.goter.ui.AppViewModel
 import kotlinx.coroutines.launch
 
-internal val GreenC = Color(0xFF16A34A)
+internal val ActiveGreen = Color(0xFF16A34A)
 
 /** The members registered under this account: funds in and out with the PIN, activate or deactivate. */
 @Composable
@@ -92,7 +92,7 @@ fun DownlineScreen(vm: AppViewModel, onBack: () -> Unit) {
                             }
                             Column(horizontalAlignment = Alignment.End) {
                                 Text("₹" + "%,.2f".format(m.balance), color = Ink, fontWeight = FontWeight.Bold)
-                                Text(if (m.active) "Active" else "Inactive", color = if (m.active) GreenC else Color(0xFFDC2626), fontSize = 11.sp)
+                                Text(if (m.active) "Active" else "Inactive", color = if (m.active) ActiveGreen else Color(0xFFDC2626), fontSize = 11.sp)
                             }
                         }
                         Spacer(Modifier.height(8.dp))
@@ -171,7 +171,7 @@ internal fun patchMember(
 }
 
 @Composable
-internal fun FilterChip2(label: String, selected: Boolean, primary: Color, onClick: () -> Unit) {
+internal fun ChoiceChip(label: String, selected: Boolean, primary: Color, onClick: () -> Unit) {
     Text(
         label, color = if (selected) Color.White else Muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(if (selected) primary else Color.White)

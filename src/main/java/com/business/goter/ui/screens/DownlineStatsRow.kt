@@ -36,7 +36,7 @@ internal class DownlineStatsRow(
             StatCard(Modifier.weight(1f), "Members", (ds?.total ?: membersState.value.size).toString(), Ink)
             StatCard(
                 Modifier.weight(1f), "Active",
-                (ds?.active ?: membersState.value.count { it.active }).toString(), GreenC
+                (ds?.active ?: membersState.value.count { it.active }).toString(), ActiveGreen
             )
             // Formats with thousands separators and no decimals, rounding half up, so 1234567.6
             // shows as "₹1,234,568". Separators follow the default locale. The weight of 1.3 gives

@@ -24,12 +24,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Search field plus status and date-range chips shown at the top of the history list.
-internal class HistoryFiltersItem(private val query: MutableState<String>, private val primary: Long, private val filter: MutableState<String>, private val range: MutableState<String>, private val fromStr: MutableState<String?>, private val toStr: MutableState<String?>, private val showPicker: MutableState<Boolean>) {
+internal class HistoryFiltersItem(private val query: MutableState<String>, private val primary: Color, private val filter: MutableState<String>, private val range: MutableState<String>, private val fromStr: MutableState<String?>, private val toStr: MutableState<String?>, private val showPicker: MutableState<Boolean>) {
 
     /**
      * Reading each state's value inside this composable subscribes to it, so a change to query,
@@ -62,22 +63,22 @@ internal class HistoryFiltersItem(private val query: MutableState<String>, priva
                 // A chip counts as selected when filter equals its key. Exactly one of the four is
                 // highlighted while filter holds one of these keys, and any other value leaves
                 // none highlighted.
-                HistChip(
+                ChoiceChip(
                     "All",
                     filter.value == "all",
                     primary
                 ) { filter.value = "all" }
-                HistChip(
+                ChoiceChip(
                     "Success",
                     filter.value == "success",
                     primary
                 ) { filter.value = "success" }
-                HistChip(
+                ChoiceChip(
                     "Pending",
                     filter.value == "pending",
                     primary
                 ) { filter.value = "pending" }
-                HistChip(
+                ChoiceChip(
                     "Failed",
                     filter.value == "failed",
                     primary
@@ -86,7 +87,7 @@ internal class HistoryFiltersItem(private val query: MutableState<String>, priva
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Any date clears both bounds to null rather than setting them to some wide span.
-                HistChip(
+                ChoiceChip(
                     "Any date",
                     range.value == "all",
                     primary
@@ -95,7 +96,7 @@ internal class HistoryFiltersItem(private val query: MutableState<String>, priva
                     fromStr.value = null
                     toStr.value = null
                 }
-                HistChip(
+                ChoiceChip(
                     "Today",
                     range.value == "today",
                     primary
@@ -106,7 +107,7 @@ internal class HistoryFiltersItem(private val query: MutableState<String>, priva
                 }
                 // The offsets 6 and 0 counted with both ends give seven day offsets in total; 30D
                 // likewise uses 29 and 0 for thirty.
-                HistChip(
+                ChoiceChip(
                     "7D",
                     range.value == "7d",
                     primary
@@ -115,7 +116,7 @@ internal class HistoryFiltersItem(private val query: MutableState<String>, priva
                     fromStr.value = dayStr(6)
                     toStr.value = dayStr(0)
                 }
-                HistChip(
+                ChoiceChip(
                     "30D",
                     range.value == "30d",
                     primary
@@ -124,7 +125,7 @@ internal class HistoryFiltersItem(private val query: MutableState<String>, priva
                     fromStr.value = dayStr(29)
                     toStr.value = dayStr(0)
                 }
-                HistChip(
+                ChoiceChip(
                     "Custom",
                     range.value == "custom",
                     primary
@@ -144,7 +145,7 @@ internal class HistoryFiltersItem(private val query: MutableState<String>, priva
                 // With no end bound the caption repeats the start, so a from of A and a null to
                 // reads "Range: A → A".
                 val end = to ?: fromStr.value
-                val label = "Range: " + from + " \u2192 " + end
+                val label = "Range: " + from + " → " + end
                 Text(
                     text = label,
                     color = Muted,

@@ -29,7 +29,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -64,7 +63,7 @@ fun HistoryScreen(onBack: () -> Unit) {
     BrandScaffold("Transaction History", onBack) { pad ->
         LazyColumn(Modifier.padding(pad).fillMaxSize()) {
             item { SalesSummaryItem(primary, ok.sumOf { it.amount }, shown.size, ok.size)(this) }
-            item { HistoryFiltersItem(query, primary.toArgb().toLong(), filter, range, fromStr, toStr, showPicker)(this) }
+            item { HistoryFiltersItem(query, primary, filter, range, fromStr, toStr, showPicker)(this) }
             if (shown.isEmpty()) item { Text("No transactions", Modifier.padding(24.dp), color = Faint) }
             items(shown) { t ->
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -101,10 +100,6 @@ internal fun dayStr(daysAgo: Int): String {
     val c = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -daysAgo) }
     return SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.time)
 }
-
-@Composable
-internal fun HistChip(label: String, selected: Boolean, primary: Long, onClick: () -> Unit) =
-    FilterChip2(label, selected, Color(primary), onClick)
 
 @Composable
 internal fun MiniStat(modifier: Modifier, value: String, label: String) {

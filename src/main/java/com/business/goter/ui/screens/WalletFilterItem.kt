@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -30,7 +31,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun LazyItemScope.WalletFilterItem(
     query: MutableState<String>,
-    primary: Long,
+    primary: Color,
     filter: MutableState<String>,
     range: MutableState<String>,
     fromStr: MutableState<String?>,
@@ -49,7 +50,7 @@ internal fun LazyItemScope.WalletFilterItem(
                 Icon(
                     Icons.Default.Search,
                     contentDescription = null,
-                    tint = WHint,
+                    tint = Faint,
                     modifier = Modifier.size(16.dp),
                 )
             },
@@ -62,9 +63,9 @@ internal fun LazyItemScope.WalletFilterItem(
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            WChip("All", filter.value == "all", primary) { filter.value = "all" }
-            WChip("Credit", filter.value == "credit", primary) { filter.value = "credit" }
-            WChip("Debit", filter.value == "debit", primary) { filter.value = "debit" }
+            ChoiceChip("All", filter.value == "all", primary) { filter.value = "all" }
+            ChoiceChip("Credit", filter.value == "credit", primary) { filter.value = "credit" }
+            ChoiceChip("Debit", filter.value == "debit", primary) { filter.value = "debit" }
         }
         Spacer(Modifier.height(8.dp))
         // Date range chips
@@ -72,31 +73,31 @@ internal fun LazyItemScope.WalletFilterItem(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Both bounds go back to null, so "Any date" carries no from/to values.
-            WChip("Any date", range.value == "all", primary) {
+            ChoiceChip("Any date", range.value == "all", primary) {
                 range.value = "all"
                 fromStr.value = null
                 toStr.value = null
             }
-            WChip("Today", range.value == "today", primary) {
+            ChoiceChip("Today", range.value == "today", primary) {
                 range.value = "today"
-                fromStr.value = wDayStr(0)
-                toStr.value = wDayStr(0)
+                fromStr.value = dayStr(0)
+                toStr.value = dayStr(0)
             }
             // The offsets 6 through 0 give seven values when both ends count, and 29 through 0
             // give thirty.
-            WChip("7D", range.value == "7d", primary) {
+            ChoiceChip("7D", range.value == "7d", primary) {
                 range.value = "7d"
-                fromStr.value = wDayStr(6)
-                toStr.value = wDayStr(0)
+                fromStr.value = dayStr(6)
+                toStr.value = dayStr(0)
             }
-            WChip("30D", range.value == "30d", primary) {
+            ChoiceChip("30D", range.value == "30d", primary) {
                 range.value = "30d"
-                fromStr.value = wDayStr(29)
-                toStr.value = wDayStr(0)
+                fromStr.value = dayStr(29)
+                toStr.value = dayStr(0)
             }
             // This chip only opens the picker. It leaves `range`, `fromStr` and `toStr` unchanged,
             // so it shows as selected only once something else sets `range` to "custom".
-            WChip("Custom", range.value == "custom", primary) { showPicker.value = true }
+            ChoiceChip("Custom", range.value == "custom", primary) { showPicker.value = true }
         }
         // The caption needs a start bound. A null `toStr` falls back to `fromStr`, so it reads as
         // a single day.
@@ -104,7 +105,7 @@ internal fun LazyItemScope.WalletFilterItem(
             Spacer(Modifier.height(6.dp))
             Text(
                 "Range: ${fromStr.value} → ${toStr.value ?: fromStr.value}",
-                color = WMuted,
+                color = Muted,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
             )

@@ -26,16 +26,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.business.goter.data.ApiClient
 import com.business.goter.data.LedgerEntry
 import com.business.goter.ui.AppViewModel
-
-internal val WHint = Color(0xFF94A3B8)
-internal val WMuted = Color(0xFF64748B)
 
 /** The balance and the wallet ledger under kind, date and search filters. */
 @Composable
@@ -69,14 +65,14 @@ fun WalletScreen(vm: AppViewModel, onBack: () -> Unit, onAddMoney: () -> Unit) {
                         colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = primary)) { Text("Add Money") }
                 }
             }
-            item { WalletFilterItem(query, primary.toArgb().toLong(), filter, range, fromStr, toStr, showPicker) }
-            if (shown.isEmpty()) item { Text("No wallet entries", Modifier.padding(24.dp), color = WHint) }
+            item { WalletFilterItem(query, primary, filter, range, fromStr, toStr, showPicker) }
+            if (shown.isEmpty()) item { Text("No wallet entries", Modifier.padding(24.dp), color = Faint) }
             items(shown) { e ->
                 val credit = e.type == "credit"
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(e.description ?: e.type, color = Ink, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
-                        Text("${fmt(e.created_at, "MMM d, h:mm a")} · Bal ₹" + "%.2f".format(e.balance), color = WMuted, fontSize = 11.sp)
+                        Text("${fmt(e.created_at, "MMM d, h:mm a")} · Bal ₹" + "%.2f".format(e.balance), color = Muted, fontSize = 11.sp)
                     }
                     Text((if (credit) "+ ₹" else "− ₹") + "%.2f".format(e.amount),
                         color = if (credit) Color(0xFF16A34A) else Color(0xFFDC2626), fontWeight = FontWeight.Bold)
@@ -87,8 +83,3 @@ fun WalletScreen(vm: AppViewModel, onBack: () -> Unit, onAddMoney: () -> Unit) {
     }
     if (showPicker.value) RangePickerDialog(showPicker, range, fromStr, toStr)
 }
-
-@Composable
-internal fun WChip(label: String, selected: Boolean, primary: Long, onClick: () -> Unit) = HistChip(label, selected, primary, onClick)
-
-internal fun wDayStr(daysAgo: Int) = dayStr(daysAgo)
