@@ -114,7 +114,7 @@ fun DmtScreen(onBack: () -> Unit) {
                             }
                         }) { Icon(Icons.Default.Delete, null, tint = Bronze) }
                     }
-                    HorizontalDivider(color = Afe)
+                    HorizontalDivider(color = Hairline)
                 }
             }
             // The button is aligned inside the Box rather than placed in the LazyColumn, so it
@@ -247,4 +247,4 @@ private fun TransferDialog(ben: Ben, onClose: () -> Unit, onResult: (String) -> 
 
 private val DeepBlue = Color(0xFF1E3A8A)
 private val Bronze = Color(0xFFB45309)
-private val Afe = Color(0xFFE2E8F0)
+private val Hairline = Color(0xFFE2E8F0)

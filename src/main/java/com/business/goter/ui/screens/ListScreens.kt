@@ -45,9 +45,9 @@ fun EarningsScreen(onBack: () -> Unit) {
         Column(Modifier.padding(pad).fillMaxSize()) {
             Surface(Modifier.fillMaxWidth().padding(12.dp), color = MaterialTheme.colorScheme.primary, shape = MaterialTheme.shapes.medium) {
                 Column(Modifier.padding(20.dp)) {
-                    Text("Total Collected This Month", color = NaviBg, fontSize = 12.sp)
+                    Text("Total Collected This Month", color = SoftWhite, fontSize = 12.sp)
                     // The Double is printed as is, so a total of 1250 shows as "Tk 1250.0".
-                    Text("Tk ${total}", color = NaviBg, fontSize = 28.sp, fontWeight = FontWeight.Black)
+                    Text("Tk ${total}", color = SoftWhite, fontSize = 28.sp, fontWeight = FontWeight.Black)
                 }
             }
             LazyColumn(Modifier.fillMaxSize()) {
@@ -78,7 +78,7 @@ private fun RowLine(title: String, sub: String, subColor: Color, amount: String,
 @Composable
 private fun Empty() { Box(Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) { Text("Nothing here yet", color = Color(0xFF94A3B8)) } }
 
-private val NaviBg = Color(0xFFF1F5FF)
+private val SoftWhite = Color(0xFFF1F5FF)
 
 /** A server timestamp ("yyyy-MM-ddTHH:mm:ss") in the given pattern; text that does not parse is shown as is. */
 internal fun fmt(iso: String, pattern: String): String = try {

@@ -94,7 +94,7 @@ internal fun PaymentCheckoutContent(
                 { method.value = "wallet" }) {
                 // "After" is clamped at zero for display. A balance of 50 against an amount of 80
                 // shows "After: ₹0" rather than a negative value.
-                T("Bal: ${rupee(balance)} → After: ${rupee(after.coerceAtLeast(0.0))}",
+                CardText("Bal: ${rupee(balance)} → After: ${rupee(after.coerceAtLeast(0.0))}",
                     size = 10.5.sp, color = CoMuted, modifier = Modifier.padding(top = 2.dp))
             }
             // The low-balance warning shows only while the wallet is selected. Choosing UPI hides
@@ -108,7 +108,7 @@ internal fun PaymentCheckoutContent(
             Spacer(Modifier.height(10.dp))
             MethodOption(method.value == "tez", true, "Pay via UPI / QR",
                 listOf(Color(0xFF16A34A), Color(0xFF06B6D4)), Icons.Default.QrCode2, primary,
-                { method.value = "tez" }) { T("Scan & pay via secure QR / UPI checkout", size = 10.5.sp, color = CoMuted,
+                { method.value = "tez" }) { CardText("Scan & pay via secure QR / UPI checkout", size = 10.5.sp, color = CoMuted,
                     modifier = Modifier.padding(top = 2.dp)) }
             // A null downMessage shows no banner. Any text shown here is displayed as given.
             payment.downMessage?.let { dm ->
@@ -124,7 +124,7 @@ internal fun PaymentCheckoutContent(
                 // Non-digits are dropped and input is capped at 4 characters, so pasting "12a345"
                 // leaves "1234".
                 OutlinedTextField(pin.value, { pin.value = it.filter { c -> c.isDigit() }.take(4) },
-                    modifier = Modifier.fillMaxWidth(), placeholder = { T("4-digit PIN") },
+                    modifier = Modifier.fillMaxWidth(), placeholder = { CardText("4-digit PIN") },
                     leadingIcon = { Icon(Icons.Default.Lock, null, tint = primary) },
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -138,7 +138,7 @@ internal fun PaymentCheckoutContent(
                 // The paying check is repeated inside the handler as well as in enabled, so Back
                 // does nothing while a payment is in flight.
                 OutlinedButton(onClick = { if (!paying.value) onBack() }, Modifier.weight(1f).height(50.dp),
-                    enabled = !paying.value, shape = RoundedCornerShape(12.dp)) { T("Back") }
+                    enabled = !paying.value, shape = RoundedCornerShape(12.dp)) { CardText("Back") }
                 Spacer(Modifier.width(12.dp))
                 // canPay alone controls whether Confirm is enabled. The paying and PIN state is
                 // handled by the caller and by onConfirm.
@@ -155,7 +155,7 @@ internal fun PaymentCheckoutContent(
 
 /** Plain text in this card's sizes; the colour follows the surrounding content unless given. */
 @Composable
-internal fun T(text: String, size: TextUnit = 13.sp, color: Color = Color.Unspecified, modifier: Modifier = Modifier) =
+internal fun CardText(text: String, size: TextUnit = 13.sp, color: Color = Color.Unspecified, modifier: Modifier = Modifier) =
     Text(text, modifier, color = color, fontSize = size)
 
 /** Two decimals with grouping, e.g. 1234.5 gives "₹1,234.50". */
@@ -166,10 +166,10 @@ internal fun payButtonContent(isTez: Boolean, paying: MutableState<Boolean>) {
     if (paying.value) {
         CircularProgressIndicator(Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
         Spacer(Modifier.width(8.dp))
-        T("Processing…", size = 14.sp)
+        CardText("Processing…", size = 14.sp)
     } else {
         Icon(if (isTez) Icons.Default.QrCode2 else Icons.Default.Lock, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
-        T(if (isTez) "Pay via UPI" else "Confirm & Pay", size = 14.sp)
+        CardText(if (isTez) "Pay via UPI" else "Confirm & Pay", size = 14.sp)
     }
 }

@@ -50,8 +50,6 @@ import com.business.goter.data.TezPay
 import com.business.goter.ui.AppViewModel
 import kotlinx.coroutines.launch
 
-private val CkInk = Color(0xFF141A2E)
-
 @Composable
 fun CheckoutScreen(vm: AppViewModel, amount: Int, onBack: () -> Unit, onDone: () -> Unit) {
     val ctx = LocalContext.current
@@ -178,7 +176,7 @@ private fun ResultView(bg: Color, icon: ImageVector, tint: Color, title: String,
             Icon(icon, null, tint = tint, modifier = Modifier.size(48.dp))
         }
         Spacer(Modifier.height(18.dp))
-        Text(title, color = CkInk, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = Ink, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         Text(sub, color = Color(0xFF64748B), fontSize = 13.sp)
         Spacer(Modifier.height(26.dp))
         Button(onClick = onDone, modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) { checkoutButtonLabel() }
