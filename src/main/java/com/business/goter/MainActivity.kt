@@ -98,7 +98,7 @@ fun UpdateGate(vm: AppViewModel, content: @Composable () -> Unit) {
     // showing.
     content()
     val upd = vm.branding?.update ?: return
-    val current = com.business.goter.BuildConfig.VERSION_CODE
+    val current = BuildConfig.VERSION_CODE
     // With min_code 6 and latest_code 8, build 5 is forced and build 7 gets only the optional
     // prompt.
     val forced = upd.force && current < upd.min_code

@@ -1,7 +1,5 @@
 package com.business.goter.ui
 
-import kotlin.Pair
-
 /**
  * Fields after amount are optional: strings default to null, requirePin to false.
  */

@@ -164,7 +164,7 @@ internal class BbpsScreenSection(
               shape = RoundedCornerShape(13.dp)) {
               // While fetching, a spinner replaces the label.
               if (fetching.value) CircularProgressIndicator(modifier = Modifier.size(20.dp),
-                  strokeWidth = 2.dp, color = androidx.compose.ui.graphics.Color.White)
+                  strokeWidth = 2.dp, color = Color.White)
               else Text("Fetch Bill", fontSize = 15.sp, fontWeight = FontWeight.Bold)
             }
             fetchErr.value?.let { Spacer(Modifier.height(10.dp))

@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -39,7 +40,7 @@ fun BrandScaffold(
     val accent = MaterialTheme.colorScheme.primary
     // The bar fades from the accent moved 45% of the way toward black at the top down to the plain
     // accent at the bottom.
-    val topBrush = Brush.verticalGradient(listOf(lerp(accent, androidx.compose.ui.graphics.Color.Black, 0.45f), accent))
+    val topBrush = Brush.verticalGradient(listOf(lerp(accent, Color.Black, 0.45f), accent))
 
     Scaffold(
         topBar = {
@@ -53,11 +54,11 @@ fun BrandScaffold(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = androidx.compose.ui.graphics.Color.White)
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = Color.White)
                 }
                 Text(
                     title,
-                    color = androidx.compose.ui.graphics.Color.White,
+                    color = Color.White,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Medium
                 )
@@ -66,7 +67,7 @@ fun BrandScaffold(
                 actions()
             }
         },
-        containerColor = androidx.compose.ui.graphics.Color(0xFFF4F6FB),
+        containerColor = Color(0xFFF4F6FB),
         content = content
     )
 }

@@ -46,7 +46,7 @@ private val Orange = Color(0xFFEA580C)
  * "₹1,234.50". String.format uses the default locale, so separators follow the device.
  */
 private fun money(v: Double) =
-    "\u20B9" + "%,.2f".format(v)
+    "₹" + "%,.2f".format(v)
 
 @Composable
 fun DaybookScreen(onBack: () -> Unit) {
@@ -172,7 +172,7 @@ private fun timeOf(iso: String?): String =
     if (iso != null && iso.length >= 16) iso.substring(11, 16) else "-"
 
 @Composable
-private fun StatTile(modifier: Modifier, label: String, value: String, color: androidx.compose.ui.graphics.Color) {
+private fun StatTile(modifier: Modifier, label: String, value: String, color: Color) {
     Card(
         modifier = modifier,
         colors = CardDefaults.cardColors(containerColor = Color.White)

@@ -3,6 +3,7 @@ package com.business.goter.ui.screens
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -70,7 +71,7 @@ fun KycScreen(onBack: () -> Unit) {
     BrandScaffold("KYC Verification", onBack) { pad ->
         LazyColumn(Modifier.padding(pad).fillMaxSize().padding(16.dp)) {
             item {
-                Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White), border = androidx.compose.foundation.BorderStroke(1.dp, Sep)) {
+                Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, Sep)) {
                     Column(Modifier.padding(16.dp)) {
                         Text("Verification Status", color = Muted, fontSize = 13.sp)
                         // Only the first letter is capitalised, so "pending" shows as "Pending".
@@ -84,7 +85,7 @@ fun KycScreen(onBack: () -> Unit) {
             // keeps it.
             if (status != "approved") {
                 item {
-                    Card(Modifier.fillMaxWidth().padding(top = 12.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = androidx.compose.foundation.BorderStroke(1.dp, Sep)) {
+                    Card(Modifier.fillMaxWidth().padding(top = 12.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, Sep)) {
                         Column(Modifier.padding(14.dp)) {
                             Text("Aadhaar card / Driving license", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
                             Text("Required once. Both Aadhaar front & back / DL front & back go in the same upload, as separate photos.", color = Muted, fontSize = 11.sp)
@@ -134,7 +135,7 @@ fun KycScreen(onBack: () -> Unit) {
             item { Text("Uploaded documents", fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.padding(top = 18.dp, bottom = 4.dp)) }
             if (docs.isEmpty()) item { Text("No documents uploaded yet", color = Muted, fontSize = 13.sp, modifier = Modifier.padding(8.dp)) }
             items(docs) { d ->
-                Card(Modifier.fillMaxWidth().padding(vertical = 4.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = androidx.compose.foundation.BorderStroke(1.dp, Sep)) {
+                Card(Modifier.fillMaxWidth().padding(vertical = 4.dp), colors = CardDefaults.cardColors(containerColor = Color.White), border = BorderStroke(1.dp, Sep)) {
                     Column(Modifier.padding(12.dp)) {
                         Text(d.customName ?: "Document", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
                         Text(d.createdAt ?: "", color = Muted, fontSize = 11.sp)

@@ -54,6 +54,7 @@ import com.business.goter.data.ApiClient
 import com.business.goter.data.RechargeRequest
 import com.business.goter.ui.AppViewModel
 import com.business.goter.ui.PendingPayment
+import kotlin.math.ceil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -163,7 +164,7 @@ internal fun onConfirm(
 ) {
     if (isTez) {
         // The route carries whole rupees, so 149.75 is rounded up to 150 to cover the order.
-        onUpiTopUp(kotlin.math.ceil(p.amount).toInt())
+        onUpiTopUp(ceil(p.amount).toInt())
         return
     }
     // Clears the previous error before the request, so a stale message never sits next to the new

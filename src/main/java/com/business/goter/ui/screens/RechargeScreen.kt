@@ -570,10 +570,6 @@ private fun SectionCard(content: @Composable ColumnScope.() -> Unit) {
     }
 }
 
-// This file holds part of the RechargeScreen file-level declarations: a shared muted
-// colour and the PlanRow composable, which draws one selectable plan card with its
-// amount, validity, description and select icon.
-
 @Composable
 private fun PlanRow(plan: Plan, primary: Color, onClick: () -> Unit,) {
     // The padding comes before clickable and sits outside the card's white shape, so the 8dp gap

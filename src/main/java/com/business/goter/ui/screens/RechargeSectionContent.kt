@@ -153,7 +153,7 @@ internal class RechargeSectionContent(
                                             res == null -> dthMsg.value = "Network error"
                                             !res.status -> dthMsg.value = res.error ?: "Failed"
                                             else -> {
-                                                val rows = res.data !!
+                                                val rows = res.data!!
                                                 dthInfo.value = rows
                                                 // Prefill the amount from a balance or due row.
                                                 val ba = rows.firstOrNull {
